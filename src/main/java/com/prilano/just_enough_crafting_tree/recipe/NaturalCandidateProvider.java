@@ -2,11 +2,11 @@ package com.prilano.just_enough_crafting_tree.recipe;
 
 import java.util.List;
 
-import net.minecraft.class_1792;
+import net.minecraft.world.item.Item;
 
 /**
  * Supplies recipe candidates for an output item; callers get a list per item.
  */
 public interface NaturalCandidateProvider {
-    List<RecipeCandidate> getCandidates(class_1792 output);
+    List<RecipeCandidate> getCandidates(Item output);
 }
