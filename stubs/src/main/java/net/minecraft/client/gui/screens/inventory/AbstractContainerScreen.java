@@ -40,7 +40,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             int x = leftPos + slot.x;
             int y = topPos + slot.y;
             boolean hovered = isHovering(slot, mouseX, mouseY);
-            guiGraphics.fill(x - 1, y - 1, x + 17, y + 17, hovered ? 0xFFFFFFFF : 0xFF8B8B8B);
+            guiGraphics.fill(x - 1, y - 1, x + 17, y + 17, hovered ? 0xFFFFFFFF : 0xFF373737);
             guiGraphics.fill(x, y, x + 16, y + 16, 0xFF8B8B8B);
             guiGraphics.renderItem(slot.getItem(), x, y);
             guiGraphics.renderItemDecorations(font, slot.getItem(), x, y);
