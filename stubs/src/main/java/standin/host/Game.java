@@ -75,6 +75,8 @@ public final class Game implements Function<String, String> {
         minecraft = new Minecraft(new Window(WINDOW_WIDTH, WINDOW_HEIGHT, GUI_SCALE), pack.resources());
         hooks = switch (loader) {
             case "fabric" -> new FabricHooks(minecraft, config.toAbsolutePath(), withLoaderMods(mods, "fabricloader", "fabric-api"));
+            case "forge" -> new ForgeHooks(minecraft, config.toAbsolutePath(), withLoaderMods(mods, "forge"));
+            case "neoforge" -> new NeoForgeHooks(minecraft, config.toAbsolutePath(), withLoaderMods(mods, "neoforge"));
             default -> throw new IllegalArgumentException("Unknown loader " + loader);
         };
         hooks.start();

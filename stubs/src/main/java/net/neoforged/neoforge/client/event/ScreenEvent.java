@@ -1,0 +1,81 @@
+// Stand-in for NeoForge's ScreenEvent: posted around a screen's mouse scroll (cancellable) and after it renders.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public abstract static class MouseScrolled extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+        private final double scrollDeltaY;
+
+        protected MouseScrolled(Screen screen, double mouseX, double mouseY, double scrollDeltaY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.scrollDeltaY = scrollDeltaY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+
+        public double getScrollDeltaY() {
+            return scrollDeltaY;
+        }
+
+        public static class Pre extends MouseScrolled implements ICancellableEvent {
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaY) {
+                super(screen, mouseX, mouseY, scrollDeltaY);
+            }
+        }
+    }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+                super(screen, guiGraphics, mouseX, mouseY);
+            }
+        }
+    }
+}
