@@ -225,6 +225,8 @@ public final class RecipeSources {
                 if (persisted != null && !persisted.isEmpty()) {
                     return RecipePage.fromCandidates(persisted, offset, pageSize);
                 }
+                // A miss resolves the full list once, which caches it in memory and on disk.
+                return RecipePage.fromCandidates(resolveAndCache(outputKey, output, component), offset, pageSize);
             }
             for (RecipeSource delegate : delegates) {
                 try {
