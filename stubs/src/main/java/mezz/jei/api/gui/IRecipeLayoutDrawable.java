@@ -14,6 +14,9 @@ public interface IRecipeLayoutDrawable<R> {
 
     Rect2i getRect();
 
+    /** The recipe transfer button's area, relative to the layout. */
+    Rect2i getRecipeTransferButtonArea();
+
     IRecipeSlotsView getRecipeSlotsView();
 
     R getRecipe();
