@@ -1,9 +1,11 @@
 // Stand-in for JEI 19's JeiStarter: builds the runtime from the level's recipes, hands it to @JeiPlugin plugins, and is what the host calls to draw the ingredient list and show recipes.
 package mezz.jei.library.startup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.gui.overlay.IngredientListOverlay;
@@ -23,6 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.item.ItemStack;
+import standin.host.AnnotatedClasses;
 
 public final class JeiStarter {
     private static JeiRuntime runtime;
@@ -44,10 +47,24 @@ public final class JeiStarter {
         FocusFactory focusFactory = new FocusFactory(ingredients);
         runtime = new JeiRuntime(recipes, new RecipesGui(recipes), new JeiHelpers(focusFactory, recipes, fluids), ingredients,
                 new ScreenHelper(), new IngredientListOverlay(ingredients), new BookmarkOverlay());
-        plugins = PluginFinder.createPlugins();
+        plugins = createPlugins();
         for (IModPlugin plugin : plugins) {
             plugin.onRuntimeAvailable(runtime);
         }
+    }
+
+    /** Creates each @JeiPlugin class through the thread's context class loader, in class path order. */
+    private static List<IModPlugin> createPlugins() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<IModPlugin> created = new ArrayList<>();
+        for (String className : AnnotatedClasses.find(JeiPlugin.class).keySet()) {
+            try {
+                created.add(Class.forName(className, true, loader).asSubclass(IModPlugin.class).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException | ClassCastException exception) {
+                throw new IllegalStateException("Cannot create JEI plugin " + className, exception);
+            }
+        }
+        return created;
     }
 
     /** Called by the host after each screen render. */
