@@ -9,10 +9,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,19 +64,34 @@ public final class Launcher {
         }
     }
 
-    /** The mixin configs the loader's metadata names: fabric.mod.json "mixins", or the [[mixins]] entries of the mods.toml file. */
+    /**
+     * The mixin configs the loader's metadata names: fabric.mod.json "mixins" (Fabric), the jar manifest's
+     * MixinConfigs (Forge), or the [[mixins]] entries of neoforge.mods.toml (NeoForge).
+     */
     static List<String> mixinConfigs(String loader) {
         List<String> configs = new ArrayList<>();
         if (loader.equals("fabric")) {
             for (JsonElement config : JsonParser.parseString(resource("fabric.mod.json")).getAsJsonObject().getAsJsonArray("mixins")) {
                 configs.add(config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
             }
-            return configs;
-        }
-        String toml = resource(loader.equals("neoforge") ? "META-INF/neoforge.mods.toml" : "META-INF/mods.toml");
-        Matcher matcher = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(toml);
-        while (matcher.find()) {
-            configs.add(matcher.group(1));
+        } else if (loader.equals("forge")) {
+            try {
+                for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("META-INF/MANIFEST.MF"))) {
+                    try (InputStream in = url.openStream()) {
+                        String names = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                        if (names != null) {
+                            configs.addAll(List.of(names.trim().split("\\s*,\\s*")));
+                        }
+                    }
+                }
+            } catch (IOException exception) {
+                throw new IllegalStateException(exception);
+            }
+        } else {
+            Matcher matcher = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(resource("META-INF/neoforge.mods.toml"));
+            while (matcher.find()) {
+                configs.add(matcher.group(1));
+            }
         }
         return configs;
     }

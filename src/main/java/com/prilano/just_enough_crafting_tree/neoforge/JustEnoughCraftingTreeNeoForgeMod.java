@@ -13,7 +13,6 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * Client-only classes are reached by reflection, so this entry class can load on a dedicated
@@ -44,13 +43,12 @@ public final class JustEnoughCraftingTreeNeoForgeMod {
         PlatformServices.setModLoadedPredicate(modId -> ModList.get().isLoaded(modId));
         JustEnoughCraftingTree.init();
 
-        // Servers stop here; the key and tick listeners below would reference client-only events.
+        // Servers stop here; the client listeners below would reference client-only events.
         if (!isClientDist()) {
             return;
         }
 
-        modEventBus.addListener(JustEnoughCraftingTreeNeoForgeMod::onRegisterKeyMappings);
-        NeoForge.EVENT_BUS.addListener(JustEnoughCraftingTreeNeoForgeMod::onClientTick);
+        NeoForgeClientEvents.register(modEventBus);
     }
 
     private static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
