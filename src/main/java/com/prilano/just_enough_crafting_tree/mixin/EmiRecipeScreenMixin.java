@@ -10,12 +10,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_11909;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_3532;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -51,33 +50,33 @@ public abstract class EmiRecipeScreenMixin {
      * stale positions are ignored.
      */
     @Unique
-    private class_1799 simpleCraftTree$buttonOutput = class_1799.field_8037;
+    private ItemStack simpleCraftTree$buttonOutput = ItemStack.EMPTY;
     @Unique
     private int simpleCraftTree$buttonX;
     @Unique
     private int simpleCraftTree$buttonY;
 
     @Inject(method = {"render", "method_25394"}, at = @At("TAIL"), require = 0)
-    private void simpleCraftTree$renderButton(class_332 guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+    private void simpleCraftTree$renderButton(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
         // Cleared at the start of every frame so the button only reacts when it was drawn on the
         // latest render.
-        simpleCraftTree$buttonOutput = class_1799.field_8037;
+        simpleCraftTree$buttonOutput = ItemStack.EMPTY;
         if (!PlatformServices.isModLoaded("emi")) {
             return;
         }
 
-        class_310 minecraft = class_310.method_1551();
-        if (minecraft == null || minecraft.field_1772 == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.font == null) {
             return;
         }
-        if (minecraft.field_1755 instanceof JustEnoughCraftingTreeScreen) {
+        if (minecraft.screen instanceof JustEnoughCraftingTreeScreen) {
             return;
         }
 
         // Nothing is drawn unless EMI reports a hovered stack, so the button exists only while an
         // item is under the cursor.
-        class_1799 hoveredStack = EmiHoverHelper.getHoveredStack(minecraft);
-        if (hoveredStack.method_7960()) {
+        ItemStack hoveredStack = EmiHoverHelper.getHoveredStack(minecraft);
+        if (hoveredStack.isEmpty()) {
             return;
         }
 
@@ -95,13 +94,13 @@ public abstract class EmiRecipeScreenMixin {
         int borderColor = hovered ? 0xFF7CC0F2 : 0xFF3B4B64;
         // Border rectangle is drawn first, then the fill on top, leaving a 1 pixel frame on each
         // side.
-        guiGraphics.method_25294(
+        guiGraphics.fill(
                 buttonX - SIMPLE_CRAFT_TREE$BUTTON_BORDER,
                 buttonY - SIMPLE_CRAFT_TREE$BUTTON_BORDER,
                 buttonX + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER,
                 buttonY + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER,
                 borderColor);
-        guiGraphics.method_25294(
+        guiGraphics.fill(
                 buttonX,
                 buttonY,
                 buttonX + SIMPLE_CRAFT_TREE$BUTTON_SIZE,
@@ -109,9 +108,9 @@ public abstract class EmiRecipeScreenMixin {
                 backgroundColor);
 
         String label = "T";
-        int labelWidth = minecraft.field_1772.method_1727(label);
-        guiGraphics.method_51433(
-                minecraft.field_1772,
+        int labelWidth = minecraft.font.width(label);
+        guiGraphics.drawString(
+                minecraft.font,
                 label,
                 buttonX + (SIMPLE_CRAFT_TREE$BUTTON_SIZE - labelWidth) / 2,
                 buttonY + 3,
@@ -119,7 +118,7 @@ public abstract class EmiRecipeScreenMixin {
                 false);
 
         if (hovered) {
-            guiGraphics.method_51438(minecraft.field_1772, class_2561.method_43471("screen.just_enough_crafting_tree.open_tree_button"), mouseX, mouseY);
+            guiGraphics.renderTooltip(minecraft.font, Component.translatable("screen.just_enough_crafting_tree.open_tree_button"), mouseX, mouseY);
         }
 
         // Position and stack are stored only after a successful draw, which is what enables the
@@ -134,10 +133,7 @@ public abstract class EmiRecipeScreenMixin {
      * happens on release.
      */
     @Inject(method = {"mouseClicked", "method_25402"}, at = @At("HEAD"), cancellable = true, require = 0)
-    private void simpleCraftTree$consumeButtonMouseDown(class_11909 click, boolean doubled, CallbackInfoReturnable<Boolean> cir) {
-        double mouseX = click.comp_4798();
-        double mouseY = click.comp_4799();
-        int button = click.method_74245();
+    private void simpleCraftTree$consumeButtonMouseDown(double mouseX, double mouseY, int button, CallbackInfoReturnable<Boolean> cir) {
         if (button != 0) {
             return;
         }
@@ -148,13 +144,10 @@ public abstract class EmiRecipeScreenMixin {
     }
 
     @Inject(method = {"mouseReleased", "method_25406"}, at = @At("HEAD"), cancellable = true, require = 0)
-    private void simpleCraftTree$openTreeFromButton(class_11909 click, CallbackInfoReturnable<Boolean> cir) {
-        double mouseX = click.comp_4798();
-        double mouseY = click.comp_4799();
-        int button = click.method_74245();
+    private void simpleCraftTree$openTreeFromButton(double mouseX, double mouseY, int button, CallbackInfoReturnable<Boolean> cir) {
         // Without a stack from the last frame there is no visible button, so the release passes
         // through to EMI.
-        if (button != 0 || simpleCraftTree$buttonOutput.method_7960()) {
+        if (button != 0 || simpleCraftTree$buttonOutput.isEmpty()) {
             return;
         }
 
@@ -162,13 +155,13 @@ public abstract class EmiRecipeScreenMixin {
             return;
         }
 
-        class_310 minecraft = class_310.method_1551();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return;
         }
 
         // A single-count copy is passed so the new screen does not share the stored stack.
-        minecraft.method_1507(new JustEnoughCraftingTreeScreen(ItemStacks.singleCopy(simpleCraftTree$buttonOutput)));
+        minecraft.setScreen(new JustEnoughCraftingTreeScreen(ItemStacks.singleCopy(simpleCraftTree$buttonOutput)));
         cir.setReturnValue(true);
     }
 
@@ -185,9 +178,9 @@ public abstract class EmiRecipeScreenMixin {
      * then the top-left margin as a last resort.
      */
     @Unique
-    private int[] simpleCraftTree$findButtonPosition(class_310 minecraft, int mouseX, int mouseY) {
-        int screenWidth = minecraft.method_22683().method_4486();
-        int screenHeight = minecraft.method_22683().method_4502();
+    private int[] simpleCraftTree$findButtonPosition(Minecraft minecraft, int mouseX, int mouseY) {
+        int screenWidth = minecraft.getWindow().getGuiScaledWidth();
+        int screenHeight = minecraft.getWindow().getGuiScaledHeight();
         // Math.max keeps the clamp range valid on tiny screens; with width 20, 20-13-4 = 3 becomes
         // 4, pinning x to the margin.
         int maxX = Math.max(SIMPLE_CRAFT_TREE$BUTTON_MARGIN, screenWidth - SIMPLE_CRAFT_TREE$BUTTON_SIZE - SIMPLE_CRAFT_TREE$BUTTON_MARGIN);
@@ -228,8 +221,8 @@ public abstract class EmiRecipeScreenMixin {
         for (int[] candidate : candidates) {
             // Clamping can move a candidate back onto the panel, which is why each one is still
             // tested against the occupied areas.
-            int x = class_3532.method_15340(candidate[0], SIMPLE_CRAFT_TREE$BUTTON_MARGIN, maxX);
-            int y = class_3532.method_15340(candidate[1], SIMPLE_CRAFT_TREE$BUTTON_MARGIN, maxY);
+            int x = Mth.clamp(candidate[0], SIMPLE_CRAFT_TREE$BUTTON_MARGIN, maxX);
+            int y = Mth.clamp(candidate[1], SIMPLE_CRAFT_TREE$BUTTON_MARGIN, maxY);
             // The test rectangle includes the 1 pixel border, so the whole drawn frame, not just
             // the fill, must be free.
             Rect buttonRect = new Rect(x - SIMPLE_CRAFT_TREE$BUTTON_BORDER, y - SIMPLE_CRAFT_TREE$BUTTON_BORDER,

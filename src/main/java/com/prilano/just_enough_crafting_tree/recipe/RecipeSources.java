@@ -2,6 +2,7 @@ package com.prilano.just_enough_crafting_tree.recipe;
 
 import com.prilano.just_enough_crafting_tree.JustEnoughCraftingTree;
 import com.prilano.just_enough_crafting_tree.PlatformServices;
+import com.prilano.just_enough_crafting_tree.integration.emi.EmiRecipeSource;
 import com.prilano.just_enough_crafting_tree.integration.jei.JeiRecipeSource;
 import com.prilano.just_enough_crafting_tree.integration.jei.JeiRuntimeHolder;
 
@@ -81,6 +82,10 @@ public final class RecipeSources {
                 delegates.add(jei);
                 hasJei = true;
             }
+        }
+        RecipeSource emi = PlatformServices.isModLoaded("emi") ? EmiRecipeSource.createIfAvailable() : null;
+        if (emi != null) {
+            delegates.add(emi);
         }
         if (recipeManager != null) {
             delegates.add(new VanillaRecipeSource(recipeManager, client.level.registryAccess()));

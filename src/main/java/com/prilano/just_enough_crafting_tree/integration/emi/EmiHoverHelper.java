@@ -5,8 +5,8 @@ import com.prilano.just_enough_crafting_tree.util.ItemStacks;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Reads the stack under the cursor in EMI's screens, returning the empty stack whenever EMI or any
@@ -31,14 +31,14 @@ public final class EmiHoverHelper {
     private EmiHoverHelper() {
     }
 
-    public static class_1799 getHoveredStack(class_310 client) {
+    public static ItemStack getHoveredStack(Minecraft client) {
         if (client == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
 
         ensureInitialized();
         if (!available) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
 
         try {
@@ -48,10 +48,10 @@ public final class EmiHoverHelper {
             // when it is absent or returns null.
             if (getHoveredStackWithCoordsMethod != null) {
                 // Convert raw window mouse coordinates to scaled GUI coordinates
-                int mouseX = (int) Math.round(client.field_1729.method_1603() * (double) client.method_22683().method_4486()
-                        / (double) client.method_22683().method_4480());
-                int mouseY = (int) Math.round(client.field_1729.method_1604() * (double) client.method_22683().method_4502()
-                        / (double) client.method_22683().method_4507());
+                int mouseX = (int) Math.round(client.mouseHandler.xpos() * (double) client.getWindow().getGuiScaledWidth()
+                        / (double) client.getWindow().getScreenWidth());
+                int mouseY = (int) Math.round(client.mouseHandler.ypos() * (double) client.getWindow().getGuiScaledHeight()
+                        / (double) client.getWindow().getScreenHeight());
                 interaction = getHoveredStackWithCoordsMethod.invoke(null, mouseX, mouseY, true);
             }
 
@@ -60,7 +60,7 @@ public final class EmiHoverHelper {
             }
 
             if (interaction == null) {
-                return class_1799.field_8037;
+                return ItemStack.EMPTY;
             }
 
             // isEmpty is optional: when it is missing the stack is read and emptiness shows up
@@ -68,18 +68,18 @@ public final class EmiHoverHelper {
             if (interactionIsEmptyMethod != null) {
                 Object empty = interactionIsEmptyMethod.invoke(interaction);
                 if (Boolean.TRUE.equals(empty)) {
-                    return class_1799.field_8037;
+                    return ItemStack.EMPTY;
                 }
             }
 
             if (interactionGetStackMethod == null) {
-                return class_1799.field_8037;
+                return ItemStack.EMPTY;
             }
 
             Object ingredient = interactionGetStackMethod.invoke(interaction);
             return extractFirstItemStack(ingredient);
         } catch (ReflectiveOperationException ignored) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
     }
 
@@ -87,24 +87,24 @@ public final class EmiHoverHelper {
      * Returns a one-item copy of the first non-empty stack among the ingredient's alternatives, or
      * the empty stack.
      */
-    private static class_1799 extractFirstItemStack(Object ingredient) throws ReflectiveOperationException {
+    private static ItemStack extractFirstItemStack(Object ingredient) throws ReflectiveOperationException {
         if (ingredient == null || ingredientGetEmiStacksMethod == null || emiStackGetItemStackMethod == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
 
         Object values = ingredientGetEmiStacksMethod.invoke(ingredient);
         if (!(values instanceof List<?> stacks) || stacks.isEmpty()) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
 
         for (Object emiStack : stacks) {
             Object rawStack = emiStackGetItemStackMethod.invoke(emiStack);
-            if (rawStack instanceof class_1799 stack && !stack.method_7960()) {
+            if (rawStack instanceof ItemStack stack && !stack.isEmpty()) {
                 return ItemStacks.singleCopy(stack);
             }
         }
 
-        return class_1799.field_8037;
+        return ItemStack.EMPTY;
     }
 
     // EMI is an optional dependency, so its API is resolved reflectively once

@@ -1,6 +1,7 @@
 package com.prilano.just_enough_crafting_tree.integration.emi;
 
 import com.prilano.just_enough_crafting_tree.recipe.RecipeCandidate;
+import com.prilano.just_enough_crafting_tree.recipe.RecipeComponent;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeSlot;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeSource;
 import com.prilano.just_enough_crafting_tree.util.ItemStacks;
@@ -11,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * RecipeSource backed by EMI's recipe manager, built reflectively so the mod runs without EMI.
@@ -44,7 +45,7 @@ public final class EmiRecipeSource implements RecipeSource {
      * Per-item cache that is never cleared, so recipes seen once stay fixed for this instance's
      * lifetime. It is a plain HashMap, so concurrent getRecipesFor calls are not guarded.
      */
-    private final Map<class_1792, List<RecipeCandidate>> byItem = new HashMap<>();
+    private final Map<Item, List<RecipeCandidate>> byItem = new HashMap<>();
 
     private EmiRecipeSource() {
     }
@@ -73,16 +74,17 @@ public final class EmiRecipeSource implements RecipeSource {
     }
 
     @Override
-    public List<RecipeCandidate> getRecipesFor(class_1799 stack) {
-        if (stack.method_7960()) {
+    public List<RecipeCandidate> getRecipesFor(RecipeComponent component) {
+        ItemStack stack = component.isItem() ? component.displayStack() : ItemStack.EMPTY;
+        if (stack.isEmpty()) {
             return List.of();
         }
-        class_1792 item = stack.method_7909();
+        Item item = stack.getItem();
         // Empty results are cached too, so an item with no EMI recipes is not looked up again.
         return byItem.computeIfAbsent(item, this::collectRecipesForItem);
     }
 
-    private List<RecipeCandidate> collectRecipesForItem(class_1792 outputItem) {
+    private List<RecipeCandidate> collectRecipesForItem(Item outputItem) {
         if (!available) {
             return List.of();
         }
@@ -95,7 +97,7 @@ public final class EmiRecipeSource implements RecipeSource {
 
             // The lookup uses a plain stack of the item, so only the item itself is matched, not
             // any component data the queried stack carries.
-            class_1799 target = new class_1799(outputItem);
+            ItemStack target = new ItemStack(outputItem);
             Object emiStack = emiStackOfItemStackMethod.invoke(null, target);
             if (emiStack == null) {
                 return List.of();
@@ -126,7 +128,7 @@ public final class EmiRecipeSource implements RecipeSource {
      * Returns null for recipes with no outputs or no resolvable count. Inputs and catalysts become
      * slots, with catalysts stored as stations.
      */
-    private RecipeCandidate toCandidate(Object recipe, class_1792 outputItem) throws ReflectiveOperationException {
+    private RecipeCandidate toCandidate(Object recipe, Item outputItem) throws ReflectiveOperationException {
         if (recipe == null) {
             return null;
         }
@@ -160,7 +162,7 @@ public final class EmiRecipeSource implements RecipeSource {
             }
 
             Object name = categoryGetNameMethod.invoke(category);
-            if (name instanceof class_2561 component) {
+            if (name instanceof Component component) {
                 String value = component.getString();
                 if (!value.isBlank()) {
                     return value;
@@ -190,24 +192,24 @@ public final class EmiRecipeSource implements RecipeSource {
     }
 
     // Prefers the count of the matching output, then the first non-empty output, then raw EMI amounts
-    private int resolveOutputCount(List<?> outputs, class_1792 outputItem) {
+    private int resolveOutputCount(List<?> outputs, Item outputItem) {
         // The first non-empty output's count is kept in case no output matches the requested item.
         int fallback = 0;
         for (Object emiStack : outputs) {
-            class_1799 stack = toItemStack(emiStack);
-            if (stack.method_7960()) {
+            ItemStack stack = toItemStack(emiStack);
+            if (stack.isEmpty()) {
                 continue;
             }
             if (fallback == 0) {
                 // A stack reporting count 0 still counts as 1, so fallback never stays 0 once a
                 // non-empty stack is seen.
-                fallback = Math.max(1, stack.method_7947());
+                fallback = Math.max(1, stack.getCount());
             }
-            if (!stack.method_31574(outputItem)) {
+            if (!stack.is(outputItem)) {
                 continue;
             }
             // Counts are floored at 1, e.g. an output stack of count 0 yields 1.
-            return Math.max(1, stack.method_7947());
+            return Math.max(1, stack.getCount());
         }
 
         if (fallback > 0) {
@@ -245,10 +247,10 @@ public final class EmiRecipeSource implements RecipeSource {
                 continue;
             }
 
-            List<class_1799> options = new ArrayList<>();
+            List<ItemStack> options = new ArrayList<>();
             for (Object emiStack : emiStacks) {
-                class_1799 option = toItemStack(emiStack);
-                if (option.method_7960()) {
+                ItemStack option = toItemStack(emiStack);
+                if (option.isEmpty()) {
                     continue;
                 }
                 // Options are normalized to single items before deduplication, so stacks differing
@@ -273,11 +275,11 @@ public final class EmiRecipeSource implements RecipeSource {
         return slots;
     }
 
-    private static boolean containsStack(List<class_1799> stacks, class_1799 candidate) {
-        for (class_1799 stack : stacks) {
+    private static boolean containsStack(List<ItemStack> stacks, ItemStack candidate) {
+        for (ItemStack stack : stacks) {
             // Compares item and components with count ignored, so one variant appears once per
             // slot.
-            if (class_1799.method_31577(stack, candidate)) {
+            if (ItemStack.isSameItemSameComponents(stack, candidate)) {
                 return true;
             }
         }
@@ -297,19 +299,19 @@ public final class EmiRecipeSource implements RecipeSource {
         return (int) count;
     }
 
-    private static class_1799 toItemStack(Object emiStack) {
+    private static ItemStack toItemStack(Object emiStack) {
         if (emiStack == null || emiStackGetItemStackMethod == null) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
         try {
             Object raw = emiStackGetItemStackMethod.invoke(emiStack);
-            if (!(raw instanceof class_1799 stack) || stack.method_7960()) {
-                return class_1799.field_8037;
+            if (!(raw instanceof ItemStack stack) || stack.isEmpty()) {
+                return ItemStack.EMPTY;
             }
             // Copied so later edits cannot reach the stack EMI returned.
-            return stack.method_7972();
+            return stack.copy();
         } catch (ReflectiveOperationException ignored) {
-            return class_1799.field_8037;
+            return ItemStack.EMPTY;
         }
     }
 
@@ -372,7 +374,7 @@ public final class EmiRecipeSource implements RecipeSource {
                 Class<?> ingredientClass = Class.forName("dev.emi.emi.api.stack.EmiIngredient");
 
                 emiApiGetRecipeManagerMethod = findMethod(emiApiClass, "getRecipeManager");
-                emiStackOfItemStackMethod = findMethod(emiStackClass, "of", class_1799.class);
+                emiStackOfItemStackMethod = findMethod(emiStackClass, "of", ItemStack.class);
                 recipeManagerGetRecipesByOutputMethod = findMethod(
                         recipeManagerClass,
                         "getRecipesByOutput",
