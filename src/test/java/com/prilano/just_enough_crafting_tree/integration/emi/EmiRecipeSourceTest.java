@@ -50,15 +50,15 @@ class EmiRecipeSourceTest {
                 new Holder.Direct<>(new Biome()), pack.recipeManager()), new LocalPlayer());
         EmiRuntime.start();
 
-        JustEnoughCraftingTreeNode chest = new JustEnoughCraftingTreeBuilder(RecipeSources.fromClient(minecraft))
-                .build(new ItemStack(Items.CHEST));
+        JustEnoughCraftingTreeBuilder builder = new JustEnoughCraftingTreeBuilder(RecipeSources.fromClient(minecraft));
+        JustEnoughCraftingTreeNode chest = builder.build(new ItemStack(Items.CHEST));
 
         // EMI's candidates carry the category name and the default "Other" group; vanilla's are "Vanilla".
         RecipeCandidate recipe = chest.getRecipe();
         assertEquals(List.of("Crafting", "Other", 8), List.of(recipe.label(), recipe.methodGroup(), recipe.inputSlots().size()));
         assertEquals(List.of(Items.OAK_PLANKS, Items.CRAFTING_TABLE), List.of(recipe.inputSlots().get(0).options().get(0).getItem(),
                 recipe.stationSlots().get(0).options().get(0).getItem()));
-        RecipeCandidate planks = RecipeSources.fromClient(minecraft).getRecipesFor(new ItemStack(Items.OAK_PLANKS)).get(0);
+        RecipeCandidate planks = builder.build(new ItemStack(Items.OAK_PLANKS)).getRecipe();
         assertEquals(List.of("Other", 4, Items.OAK_LOG), List.of(planks.methodGroup(), planks.outputCount(),
                 planks.inputSlots().get(0).options().get(0).getItem()));
     }

@@ -147,6 +147,7 @@ public class RecipeScreen extends Screen {
         return super.mouseClicked(mouseX, mouseY, button);
     }
 
+    // Declared here, not only inherited, so mixins targeting this screen find it.
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return super.mouseReleased(mouseX, mouseY, button);

@@ -11,10 +11,6 @@ public class EmiRecipeCategory {
         this.id = id;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     public Component getName() {
         return Component.translatable("emi.category." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
     }
