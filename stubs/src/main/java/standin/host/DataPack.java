@@ -1,4 +1,4 @@
-// Stand-in for the game's data pack loading: registers the items, blocks and entity types a pack names, then reads its tags and recipes.
+// Stand-in for the game's data pack loading: registers the items, blocks and entity types a pack names, then reads its tags, worldgen features and recipes.
 package standin.host;
 
 import com.google.gson.JsonElement;
@@ -32,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
 public final class DataPack {
     private final ResourceManager resources;
@@ -62,9 +63,11 @@ public final class DataPack {
         registerNamedObjects(resources);
         bindTags(resources, "tags/item", BuiltInRegistries.ITEM);
         bindTags(resources, "tags/block", BuiltInRegistries.BLOCK);
+        MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures = Worldgen.configuredFeatures(resources);
         RegistryAccess access = new RegistryAccess.ImmutableRegistryAccess(List.of(
                 BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK, BuiltInRegistries.FLUID,
-                BuiltInRegistries.RECIPE_TYPE, BuiltInRegistries.ENTITY_TYPE));
+                BuiltInRegistries.RECIPE_TYPE, BuiltInRegistries.ENTITY_TYPE,
+                configuredFeatures, Worldgen.placedFeatures(resources, configuredFeatures)));
         RecipeManager recipes = new RecipeManager(access);
         List<RecipeHolder<?>> holders = new ArrayList<>();
         for (Map.Entry<ResourceLocation, JsonObject> file : jsonFiles(resources, "recipe").entrySet()) {

@@ -6,8 +6,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Block implements ItemLike {
+    private final BlockState defaultBlockState = new BlockState(this);
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
     @Override
     public Item asItem() {
         Item item = BuiltInRegistries.ITEM.get(BuiltInRegistries.BLOCK.getKey(this));
