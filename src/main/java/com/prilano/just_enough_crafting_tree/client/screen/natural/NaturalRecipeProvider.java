@@ -1319,10 +1319,13 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
 
             // The item's own tag, id and no-context heuristics give a single static chance here.
             // Only mob tables are simulated.
-            Float chance = this.findChanceForItem(json, itemId.toString());
+            EntryChanceMatch match = this.findChanceForItem(json, itemId.toString());
+            if (!match.matched()) {
+                continue;
+            }
             result.add(new DropEntry(
                     entry.id(),
-                    this.buildDropSource(dropCategory, entry.id(), chance)
+                    this.buildDropSource(dropCategory, entry.id(), match.chance())
             ));
         }
 
@@ -1743,7 +1746,7 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
         }
 
         if (type.contains("loot_table")) {
-            String tableRef = this.getString(entry, "name");
+            String tableRef = this.getString(entry, "value");
             if (tableRef == null) {
                 return 0;
             }
@@ -1793,7 +1796,7 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
                 continue;
             }
 
-            if (functionType.contains("looting_enchant")) {
+            if (functionType.contains("enchanted_count_increase")) {
                 JsonElement countElement = function.get("count");
                 double addPerLevel = countElement == null ? 1.0d : this.sampleNumber(countElement, lootingLevel, random);
                 // Looting adds count per level, rounded. For example, count 1 at looting 3 adds 3.
@@ -1901,8 +1904,8 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
             return null;
         }
 
-        // The plural "loot_tables" folder is assumed for referenced tables.
-        String entryPath = "loot_tables/" + refId.getPath() + ".json";
+        // The 1.21 "loot_table" folder is assumed for referenced tables.
+        String entryPath = "loot_table/" + refId.getPath() + ".json";
         ResourceLocation fullPath = ResourceLocation.fromNamespaceAndPath(refId.getNamespace(), entryPath);
         try {
             Resource resource = resources.getResource(fullPath).orElse(null);
@@ -1953,7 +1956,7 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
         }
 
         if (type.contains("inverted")) {
-            JsonArray terms = condition.getAsJsonArray("term");
+            JsonArray terms = condition.get("term") instanceof JsonArray array ? array : null;
             // A single object term is wrapped in an array. Inverted then negates the AND of all
             // its terms.
             if (terms == null && condition.has("term") && condition.get("term")
@@ -2440,10 +2443,10 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
         return ResourceLocation.fromNamespaceAndPath(raw.getNamespace(), relative);
     }
 
-    private Float findChanceForItem(JsonObject root, String itemId) {
+    private EntryChanceMatch findChanceForItem(JsonObject root, String itemId) {
         JsonArray pools = root.getAsJsonArray("pools");
         if (pools == null) {
-            return null;
+            return new EntryChanceMatch(false, null);
         }
 
         for (JsonElement poolElement : pools) {
@@ -2459,12 +2462,12 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
                 JsonObject entry = entryElement.getAsJsonObject();
                 EntryChanceMatch entryMatch = this.findEntryChance(entry, itemId);
                 if (entryMatch.matched) {
-                    return this.combineChance(poolChance, entryMatch.chance);
+                    return new EntryChanceMatch(true, this.combineChance(poolChance, entryMatch.chance));
                 }
             }
         }
 
-        return null;
+        return new EntryChanceMatch(false, null);
     }
 
     private EntryChanceMatch findEntryChance(JsonObject entry, String itemId) {
