@@ -153,10 +153,13 @@ public class JustEnoughCraftingTreeBuilder {
         if (pathKey.isBlank()) pathKey = rootPathKey(source.getComponent());
         JustEnoughCraftingTreeNode trackedRoot = buildNode(source.getComponent(), Math.max(1, source.getCount()), 0,
                 path, source.isStation(), pathKey, 1, lightRecipes);
-        // buildNode always sets the multiplier to 1 and does not set a per-craft count, so both
-        // are copied back from the tracked source.
+        // buildNode always sets the multiplier to 1 and sets neither a per-craft count nor the
+        // slot's options (its parent sets those), so all of them are copied back from the tracked source.
         trackedRoot.setCountPerCraft(source.getCountPerCraft());
         trackedRoot.setCraftMultiplier(source.getCraftMultiplier());
+        trackedRoot.setIngredientOptions(source.getIngredientOptions());
+        trackedRoot.setComponentOptions(source.getComponentOptions());
+        trackedRoot.setSelectedIngredientIndex(source.getSelectedIngredientIndex());
         return trackedRoot;
     }
 
