@@ -263,7 +263,8 @@ public class JustEnoughCraftingTreeBuilder {
             JustEnoughCraftingTreeNode child = buildNode(display, required, depth + 1, new HashSet<>(path), false, ingredientPathKey, childForcedExpansionDepth, lightRecipes);
             child.setCountPerCraft(perCraft);
             child.setCraftMultiplier(crafts);
-            child.setIngredientOptions(itemOptions(group.options()));
+            // One stack per component option (EMPTY for non-items), so the selected index fits both lists.
+            child.setIngredientOptions(group.options().stream().map(option -> option.isItem() ? option.displayStack() : ItemStack.EMPTY).toList());
             child.setComponentOptions(group.options());
             child.setSelectedIngredientIndex(displayIndex);
             node.addChild(child);
@@ -881,7 +882,7 @@ public class JustEnoughCraftingTreeBuilder {
             if (PlayerCraftingGrid.isPlayerCraftingComponent(options.get(i))) return i;
         }
         Item preferred = ingredientPreferenceByPath.get(pathKey);
-        if (preferred == null) preferred = ingredientPreference.get(optionsKey(options));
+        if (preferred == null) preferred = ingredientPreference.get(optionsKey(itemOptions(options)));
         if (preferred != null) {
             for (int i = 0; i < options.size(); i++) {
                 RecipeComponent option = options.get(i);

@@ -9,6 +9,7 @@ import com.prilano.just_enough_crafting_tree.recipe.PlayerCraftingGrid;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeCandidate;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeComponent;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeComponentType;
+import com.prilano.just_enough_crafting_tree.recipe.RecipePage;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeSlot;
 import com.prilano.just_enough_crafting_tree.recipe.RecipeSources;
 import com.prilano.just_enough_crafting_tree.util.ItemStacks;
@@ -1630,7 +1631,8 @@ public final class TrackedCraftPlanManager {
 
     /**
      * Keeps only the active recipe, as a copy, and marks recipes as not hydrated. The stored node
-     * therefore never carries the full candidate list; index 0 always refers to that single copy.
+     * therefore never carries the full candidate list; index 0 always refers to that single copy,
+     * and its page keeps the recipe's source index.
      */
     private void copyRecipeState(JustEnoughCraftingTreeNode target, JustEnoughCraftingTreeNode source) {
         RecipeCandidate active = activeRecipe(source);
@@ -1643,7 +1645,8 @@ public final class TrackedCraftPlanManager {
         }
 
         RecipeCandidate copied = copyCandidate(active);
-        target.setRecipes(List.of(copied));
+        int sourceIndex = source.getSelectedRecipeSourceIndex();
+        target.setRecipePage(new RecipePage<>(List.of(copied), List.of(sourceIndex), sourceIndex, sourceIndex + 1, sourceIndex + 1));
         target.setSelectedRecipeIndex(0);
         target.setRecipe(copied);
         target.setRecipesHydrated(false);
@@ -2356,10 +2359,10 @@ public final class TrackedCraftPlanManager {
             return;
         }
 
-        // The selected index is only stored for nodes that have recipes, which avoids writing an
-        // index for leaves.
+        // The selected source index is only stored for nodes that have recipes, which avoids
+        // writing an index for leaves.
         if (node.getPathKey() != null && !node.getPathKey().isBlank() && !node.getRecipes().isEmpty()) {
-            preferences.put(node.getPathKey(), node.getSelectedRecipeIndex());
+            preferences.put(node.getPathKey(), node.getSelectedRecipeSourceIndex());
         }
 
         for (JustEnoughCraftingTreeNode child : node.getChildren()) {
