@@ -153,10 +153,13 @@ public class JustEnoughCraftingTreeBuilder {
         if (pathKey.isBlank()) pathKey = rootPathKey(source.getComponent());
         JustEnoughCraftingTreeNode trackedRoot = buildNode(source.getComponent(), Math.max(1, source.getCount()), 0,
                 path, source.isStation(), pathKey, 1, lightRecipes);
-        // buildNode always sets the multiplier to 1 and does not set a per-craft count, so both
-        // are copied back from the tracked source.
+        // buildNode always sets the multiplier to 1 and sets neither a per-craft count nor the
+        // slot's options (its parent sets those), so all of them are copied back from the tracked source.
         trackedRoot.setCountPerCraft(source.getCountPerCraft());
         trackedRoot.setCraftMultiplier(source.getCraftMultiplier());
+        trackedRoot.setIngredientOptions(source.getIngredientOptions());
+        trackedRoot.setComponentOptions(source.getComponentOptions());
+        trackedRoot.setSelectedIngredientIndex(source.getSelectedIngredientIndex());
         return trackedRoot;
     }
 
@@ -260,7 +263,8 @@ public class JustEnoughCraftingTreeBuilder {
             JustEnoughCraftingTreeNode child = buildNode(display, required, depth + 1, new HashSet<>(path), false, ingredientPathKey, childForcedExpansionDepth, lightRecipes);
             child.setCountPerCraft(perCraft);
             child.setCraftMultiplier(crafts);
-            child.setIngredientOptions(itemOptions(group.options()));
+            // One stack per component option (EMPTY for non-items), so the selected index fits both lists.
+            child.setIngredientOptions(group.options().stream().map(option -> option.isItem() ? option.displayStack() : ItemStack.EMPTY).toList());
             child.setComponentOptions(group.options());
             child.setSelectedIngredientIndex(displayIndex);
             node.addChild(child);
@@ -878,7 +882,7 @@ public class JustEnoughCraftingTreeBuilder {
             if (PlayerCraftingGrid.isPlayerCraftingComponent(options.get(i))) return i;
         }
         Item preferred = ingredientPreferenceByPath.get(pathKey);
-        if (preferred == null) preferred = ingredientPreference.get(optionsKey(options));
+        if (preferred == null) preferred = ingredientPreference.get(optionsKey(itemOptions(options)));
         if (preferred != null) {
             for (int i = 0; i < options.size(); i++) {
                 RecipeComponent option = options.get(i);
