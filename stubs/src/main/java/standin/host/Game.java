@@ -42,9 +42,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 import org.lwjgl.glfw.GLFW;
 
 public final class Game implements Function<String, String> {
-    private static final int WINDOW_WIDTH = 854;
-    private static final int WINDOW_HEIGHT = 480;
+    private static final int WINDOW_WIDTH = 1280;
+    private static final int WINDOW_HEIGHT = 720;
     private static final int GUI_SCALE = 2;
+    /** 60 frames a second at 20 ticks a second. */
+    private static final int FRAMES_PER_TICK = 3;
     private static final Map<String, Integer> KEY_NAMES = Map.of(
             "escape", GLFW.GLFW_KEY_ESCAPE, "enter", GLFW.GLFW_KEY_ENTER, "tab", GLFW.GLFW_KEY_TAB,
             "space", GLFW.GLFW_KEY_SPACE, "backspace", GLFW.GLFW_KEY_BACKSPACE, "left", GLFW.GLFW_KEY_LEFT,
@@ -257,7 +259,10 @@ public final class Game implements Function<String, String> {
             minecraft.player.tick();
             minecraft.level.tick();
             hooks.tickEnd();
-            noticeScreen();
+            // The game draws frames between ticks.
+            for (int frame = 0; frame < FRAMES_PER_TICK; frame++) {
+                frame();
+            }
         }
     }
 
