@@ -22,6 +22,9 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
+import dev.emi.emi.runtime.EmiRuntime;
+import mezz.jei.library.startup.JeiStarter;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -55,6 +58,8 @@ public final class Game implements Function<String, String> {
 
     private final Minecraft minecraft;
     private final LoaderHooks hooks;
+    private final boolean jei;
+    private final boolean emi;
     private Screen initializedScreen;
     private int chatSeen;
     private double mouseX;
@@ -84,6 +89,15 @@ public final class Game implements Function<String, String> {
         hooks.start();
         minecraft.joinWorld(new ClientLevel(Level.OVERWORLD, new DimensionType(-64, 384), pack.registryAccess(),
                 new Holder.Direct<>(new Biome()), pack.recipeManager()), new LocalPlayer());
+        // Recipe viewers build their runtimes once a world's recipes are there.
+        jei = mods.contains("jei");
+        emi = mods.contains("emi");
+        if (jei) {
+            JeiStarter.start();
+        }
+        if (emi) {
+            EmiRuntime.start();
+        }
     }
 
     private static Set<String> withLoaderMods(Set<String> mods, String... loaderMods) {
@@ -134,6 +148,8 @@ public final class Game implements Function<String, String> {
                 case "render" -> out.add(render(Path.of(words[1])));
                 case "text" -> out.add(text());
                 case "screen" -> out.add(screenName());
+                case "jei" -> out.add(jei ? show(() -> JeiStarter.showRecipes(new ItemStack(item(words[1])))) : "jei is not loaded");
+                case "emi" -> out.add(emi ? show(() -> EmiRuntime.showRecipes(new ItemStack(item(words[1])))) : "emi is not loaded");
                 case "close" -> {
                     if (minecraft.screen != null) {
                         minecraft.screen.onClose();
@@ -150,6 +166,11 @@ public final class Game implements Function<String, String> {
             out.add("[chat] " + chat.get(chatSeen).getString());
         }
         return out.toString();
+    }
+
+    private String show(Runnable opener) {
+        opener.run();
+        return screenName();
     }
 
     private static double number(String text) {
@@ -296,6 +317,9 @@ public final class Game implements Function<String, String> {
             int x = (int) mouseX;
             int y = (int) mouseY;
             screen.render(graphics, x, y, 0.0F);
+            if (jei) {
+                JeiStarter.renderOverlay(graphics, screen, x, y);
+            }
             hooks.afterRender(screen, graphics, x, y);
         }
         minecraft.frameRendered();

@@ -134,7 +134,7 @@ public abstract class EmiRecipeScreenMixin {
      */
     @Inject(method = {"mouseClicked", "method_25402"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void simpleCraftTree$consumeButtonMouseDown(double mouseX, double mouseY, int button, CallbackInfoReturnable<Boolean> cir) {
-        if (button != 0) {
+        if (button != 0 || simpleCraftTree$buttonOutput.isEmpty()) {
             return;
         }
 
