@@ -29,6 +29,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -348,6 +349,12 @@ public final class Game implements Function<String, String> {
 
     private String screenName() {
         Screen screen = minecraft.screen;
-        return screen == null ? "no screen" : screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"";
+        if (screen == null) {
+            return "no screen";
+        }
+        String name = screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"";
+        return screen instanceof AbstractContainerScreen<?> container && !container.getMenu().getCarried().isEmpty()
+                ? name + " carrying " + container.getMenu().getCarried()
+                : name;
     }
 }
