@@ -2,6 +2,7 @@
 package standin.host;
 
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -34,10 +35,17 @@ final class ForgeHooks implements LoaderHooks {
 
     /** The modId of each [[mods]] entry of a mods.toml text. */
     static Set<String> modIds(String toml) {
-        Set<String> ids = new java.util.LinkedHashSet<>();
-        Matcher matcher = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
-        while (matcher.find()) {
-            ids.add(matcher.group(1));
+        Set<String> ids = new LinkedHashSet<>();
+        String table = "";
+        for (String line : toml.split("\\R")) {
+            String trimmed = line.trim();
+            if (trimmed.startsWith("[")) {
+                table = trimmed;
+            }
+            Matcher matcher = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(trimmed);
+            if (table.equals("[[mods]]") && matcher.matches()) {
+                ids.add(matcher.group(1));
+            }
         }
         return ids;
     }

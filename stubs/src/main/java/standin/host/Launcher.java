@@ -47,6 +47,8 @@ public final class Launcher {
     @SuppressWarnings("unchecked")
     public static Function<String, String> start(String[] args) {
         String loader = args.length == 0 ? "fabric" : args[0];
+        // NeoForge's event bus logs through Log4j's API; the host gives it Log4j's simple logger.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         for (String config : mixinConfigs(loader)) {
             Mixins.addConfiguration(config);
