@@ -42,7 +42,7 @@ final class NeoForgeHooks implements LoaderHooks {
                 Object[] arguments = new Object[constructor.getParameterCount()];
                 for (int i = 0; i < arguments.length; i++) {
                     Class<?> type = constructor.getParameterTypes()[i];
-                    arguments[i] = type == IEventBus.class ? modBus : type == ModContainer.class ? new ModContainer(modId) : null;
+                    arguments[i] = type == IEventBus.class ? modBus : type == ModContainer.class ? new ModContainer() : null;
                 }
                 constructor.newInstance(arguments);
             } catch (ReflectiveOperationException exception) {

@@ -5,8 +5,6 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashSet;
-import java.util.Set;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -32,7 +30,6 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
     private final Deque<Long> frameTimes = new ArrayDeque<>();
-    private final Set<Integer> heldKeys = new HashSet<>();
 
     public Minecraft(Window window, ResourceManager resourceManager) {
         this.window = window;
@@ -91,17 +88,5 @@ public class Minecraft {
     public void frameRendered() {
         frameTimes.addLast(System.nanoTime());
         getFps();
-    }
-
-    public boolean isModifierDown(int keyCode) {
-        return heldKeys.contains(keyCode);
-    }
-
-    public void setKeyHeld(int keyCode, boolean held) {
-        if (held) {
-            heldKeys.add(keyCode);
-        } else {
-            heldKeys.remove(keyCode);
-        }
     }
 }

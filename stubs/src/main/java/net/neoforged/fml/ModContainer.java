@@ -1,14 +1,5 @@
-// Stand-in for NeoForge's ModContainer: a loaded mod, known by its id.
+// Stand-in for NeoForge's ModContainer: the loaded mod a mod's constructor is handed.
 package net.neoforged.fml;
 
 public class ModContainer {
-    private final String modId;
-
-    public ModContainer(String modId) {
-        this.modId = modId;
-    }
-
-    public String getModId() {
-        return modId;
-    }
 }

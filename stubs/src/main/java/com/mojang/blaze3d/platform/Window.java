@@ -27,8 +27,4 @@ public final class Window {
     public int getGuiScaledHeight() {
         return screenHeight / guiScale;
     }
-
-    public double getGuiScale() {
-        return guiScale;
-    }
 }

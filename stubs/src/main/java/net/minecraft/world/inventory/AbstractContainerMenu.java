@@ -19,10 +19,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
     /** A left click on a slot: picks its stack up, puts the carried stack down, or swaps them. */
     public void clicked(int slotIndex) {
         Slot slot = slots.get(slotIndex);

@@ -108,10 +108,6 @@ public final class ItemStack {
         return customName != null ? customName : getItem().getName(this);
     }
 
-    public static boolean isSameItem(ItemStack first, ItemStack second) {
-        return first.is(second.getItem());
-    }
-
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         if (!first.is(second.getItem())) {
             return false;

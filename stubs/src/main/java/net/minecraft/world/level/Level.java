@@ -18,7 +18,7 @@ public abstract class Level {
     private final DimensionType dimensionType;
     private final RegistryAccess registryAccess;
     private final Holder<Biome> biome;
-    private Difficulty difficulty = Difficulty.NORMAL;
+    private final Difficulty difficulty = Difficulty.NORMAL;
     private long gameTime;
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess, Holder<Biome> biome) {
@@ -52,10 +52,6 @@ public abstract class Level {
 
     public Difficulty getDifficulty() {
         return difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
     }
 
     public long getGameTime() {

@@ -72,10 +72,6 @@ public abstract class Screen {
         return false;
     }
 
-    public boolean charTyped(char codePoint, int modifiers) {
-        return false;
-    }
-
     public boolean shouldCloseOnEsc() {
         return true;
     }
@@ -89,13 +85,5 @@ public abstract class Screen {
     }
 
     public void removed() {
-    }
-
-    public static boolean hasShiftDown() {
-        return Minecraft.getInstance().isModifierDown(GLFW.GLFW_KEY_LEFT_SHIFT);
-    }
-
-    public static boolean hasControlDown() {
-        return Minecraft.getInstance().isModifierDown(GLFW.GLFW_KEY_LEFT_CONTROL);
     }
 }
