@@ -59,17 +59,21 @@ public final class DataPack {
     /** Loads a pack folder holding data/<namespace>/... in the 1.21 layout. */
     public static DataPack load(Path packRoot) {
         FolderResourceManager resources = new FolderResourceManager(packRoot);
-        registerNamedObjects(resources);
-        bindTags(resources, "tags/item", BuiltInRegistries.ITEM);
-        bindTags(resources, "tags/block", BuiltInRegistries.BLOCK);
-        MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures = Worldgen.configuredFeatures(resources);
+        Map<ResourceLocation, JsonObject> recipeFiles = jsonFiles(resources, "recipe");
+        Map<ResourceLocation, JsonObject> itemTags = jsonFiles(resources, "tags/item");
+        Map<ResourceLocation, JsonObject> blockTags = jsonFiles(resources, "tags/block");
+        Map<ResourceLocation, JsonObject> featureFiles = jsonFiles(resources, "worldgen/configured_feature");
+        registerNamedObjects(resources, recipeFiles, itemTags, blockTags, featureFiles);
+        bindTags(itemTags, BuiltInRegistries.ITEM);
+        bindTags(blockTags, BuiltInRegistries.BLOCK);
+        MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures = Worldgen.configuredFeatures(featureFiles);
         RegistryAccess access = new RegistryAccess.ImmutableRegistryAccess(List.of(
                 BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK, BuiltInRegistries.FLUID,
                 BuiltInRegistries.RECIPE_TYPE, BuiltInRegistries.ENTITY_TYPE,
                 configuredFeatures, Worldgen.placedFeatures(resources, configuredFeatures)));
         RecipeManager recipes = new RecipeManager(access);
         List<RecipeHolder<?>> holders = new ArrayList<>();
-        for (Map.Entry<ResourceLocation, JsonObject> file : jsonFiles(resources, "recipe").entrySet()) {
+        for (Map.Entry<ResourceLocation, JsonObject> file : recipeFiles.entrySet()) {
             RecipeHolder<?> holder = RecipeManager.fromJson(file.getKey(), file.getValue(), access);
             if (holder != null) {
                 holders.add(holder);
@@ -95,7 +99,9 @@ public final class DataPack {
         return files;
     }
 
-    private static void registerNamedObjects(ResourceManager resources) {
+    private static void registerNamedObjects(ResourceManager resources, Map<ResourceLocation, JsonObject> recipeFiles,
+            Map<ResourceLocation, JsonObject> itemTags, Map<ResourceLocation, JsonObject> blockTags,
+            Map<ResourceLocation, JsonObject> featureFiles) {
         Set<String> blocks = new LinkedHashSet<>();
         Set<String> items = new LinkedHashSet<>();
         Set<String> entities = new LinkedHashSet<>();
@@ -108,10 +114,10 @@ public final class DataPack {
             }
             collectLootItems(json, items);
         });
-        jsonFiles(resources, "tags/block").values().forEach(json -> collectTagValues(json, blocks));
-        jsonFiles(resources, "tags/item").values().forEach(json -> collectTagValues(json, items));
-        jsonFiles(resources, "worldgen/configured_feature").values().forEach(json -> collectStrings(json, "Name", blocks));
-        jsonFiles(resources, "recipe").values().forEach(json -> {
+        blockTags.values().forEach(json -> collectTagValues(json, blocks));
+        itemTags.values().forEach(json -> collectTagValues(json, items));
+        featureFiles.values().forEach(json -> collectStrings(json, "Name", blocks));
+        recipeFiles.values().forEach(json -> {
             collectStrings(json, "item", items);
             collectStrings(json, "id", items);
         });
@@ -166,15 +172,19 @@ public final class DataPack {
 
     private static void collectTagValues(JsonObject json, Set<String> out) {
         for (JsonElement value : json.getAsJsonArray("values")) {
-            String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            String id = tagEntryId(value);
             if (!id.startsWith("#")) {
                 out.add(ResourceLocation.parse(id).toString());
             }
         }
     }
 
-    private static <T> void bindTags(ResourceManager resources, String folder, Registry<T> registry) {
-        Map<ResourceLocation, JsonObject> files = jsonFiles(resources, folder);
+    /** A tag's value is an id ("#" for a nested tag), or an object holding it under "id". */
+    private static String tagEntryId(JsonElement value) {
+        return value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+    }
+
+    private static <T> void bindTags(Map<ResourceLocation, JsonObject> files, Registry<T> registry) {
         for (ResourceLocation tag : files.keySet()) {
             Set<T> members = new LinkedHashSet<>();
             resolveTag(tag, files, registry, members, new LinkedHashSet<>());
@@ -188,7 +198,7 @@ public final class DataPack {
             return;
         }
         for (JsonElement value : json.getAsJsonArray("values")) {
-            String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            String id = tagEntryId(value);
             if (id.startsWith("#")) {
                 resolveTag(ResourceLocation.parse(id.substring(1)), files, registry, members, visiting);
             } else if (registry.containsKey(ResourceLocation.parse(id))) {

@@ -23,6 +23,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 final class ForgeHooks implements LoaderHooks {
+    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private final Minecraft minecraft;
     private final Path configDir;
     private final Set<String> mods;
@@ -42,7 +43,7 @@ final class ForgeHooks implements LoaderHooks {
             if (trimmed.startsWith("[")) {
                 table = trimmed;
             }
-            Matcher matcher = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(trimmed);
+            Matcher matcher = MOD_ID.matcher(trimmed);
             if (table.equals("[[mods]]") && matcher.matches()) {
                 ids.add(matcher.group(1));
             }

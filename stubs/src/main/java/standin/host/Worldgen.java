@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
@@ -37,9 +38,10 @@ final class Worldgen {
     private Worldgen() {
     }
 
-    static MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures(ResourceManager resources) {
+    /** The pack's worldgen/configured_feature files, by id. */
+    static MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures(Map<ResourceLocation, JsonObject> files) {
         MappedRegistry<ConfiguredFeature<?, ?>> registry = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
-        DataPack.jsonFiles(resources, "worldgen/configured_feature").forEach((id, json) -> Registry.register(registry, id, configuredFeature(json)));
+        files.forEach((id, json) -> Registry.register(registry, id, configuredFeature(json)));
         return registry;
     }
 
