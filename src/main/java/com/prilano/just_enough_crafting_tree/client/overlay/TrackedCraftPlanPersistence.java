@@ -2,6 +2,7 @@ package com.prilano.just_enough_crafting_tree.client.overlay;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.prilano.just_enough_crafting_tree.JustEnoughCraftingTree;
 import com.prilano.just_enough_crafting_tree.PlatformServices;
 import com.prilano.just_enough_crafting_tree.client.screen.JustEnoughCraftingTreeNode;
@@ -76,7 +77,7 @@ final class TrackedCraftPlanPersistence {
             }
             JustEnoughCraftingTreeNode root = fromNode(data.root);
             return root == null ? null : new LoadedPlan(root, new HashSet<>(data.completedPaths));
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             JustEnoughCraftingTree.LOGGER.warn("Failed to load tracked plan from {}", FILE, exception);
             return null;
         }

@@ -2,6 +2,7 @@ package com.prilano.just_enough_crafting_tree.client.overlay;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.prilano.just_enough_crafting_tree.JustEnoughCraftingTree;
 import com.prilano.just_enough_crafting_tree.PlatformServices;
 import com.prilano.just_enough_crafting_tree.client.screen.JustEnoughCraftingTreeNode;
@@ -75,7 +76,7 @@ final class TrackedCraftWindowPersistence {
 
     /**
      * Returns an immutable list; windows whose root cannot be rebuilt are dropped without error.
-     * Only IOException is caught, so malformed JSON that Gson rejects is not handled here.
+     * An unreadable file or malformed JSON loads as no windows.
      */
     static List<WindowState> load() {
         if (!Files.exists(FILE)) {
@@ -96,7 +97,7 @@ final class TrackedCraftWindowPersistence {
                 }
             }
             return List.copyOf(restored);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             JustEnoughCraftingTree.LOGGER.warn("Failed to load tracked windows from {}", FILE, exception);
             return List.of();
         }

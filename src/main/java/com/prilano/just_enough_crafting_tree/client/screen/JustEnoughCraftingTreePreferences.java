@@ -2,6 +2,7 @@ package com.prilano.just_enough_crafting_tree.client.screen;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.prilano.just_enough_crafting_tree.JustEnoughCraftingTree;
 import com.prilano.just_enough_crafting_tree.PlatformServices;
 
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -64,11 +66,12 @@ public final class JustEnoughCraftingTreePreferences {
         }
         try (Reader reader = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
             PreferencesData data = GSON.fromJson(reader, PreferencesData.class);
-            // Gson returns null for an empty file, which keeps the defaults.
+            // Gson returns null for an empty file, which keeps the defaults; a section set to null
+            // is read as empty.
             if (data == null) {
                 return prefs;
             }
-            for (Map.Entry<String, Integer> entry : data.recipePreference.entrySet()) {
+            for (Map.Entry<String, Integer> entry : Objects.requireNonNullElse(data.recipePreference, Map.<String, Integer>of()).entrySet()) {
                 // Ids that do not parse or are not in the item registry are skipped, so removed
                 // items drop out on the next save.
                 Item item = parseItem(entry.getKey());
@@ -77,13 +80,13 @@ public final class JustEnoughCraftingTreePreferences {
                     prefs.recipePreference.put(item, Math.max(0, entry.getValue()));
                 }
             }
-            for (Map.Entry<String, String> entry : data.ingredientPreference.entrySet()) {
+            for (Map.Entry<String, String> entry : Objects.requireNonNullElse(data.ingredientPreference, Map.<String, String>of()).entrySet()) {
                 Item item = parseItem(entry.getValue());
                 if (item != null) {
                     prefs.ingredientPreference.put(entry.getKey(), item);
                 }
             }
-            for (Map.Entry<String, Boolean> entry : data.expandedPreference.entrySet()) {
+            for (Map.Entry<String, Boolean> entry : Objects.requireNonNullElse(data.expandedPreference, Map.<String, Boolean>of()).entrySet()) {
                 // Loading stops once 1024 paths are held, so any further entries are never read.
                 if (prefs.expandedPreference.size() >= MAX_EXPANDED_PATHS) {
                     break;
@@ -94,19 +97,19 @@ public final class JustEnoughCraftingTreePreferences {
                     prefs.expandedPreference.put(entry.getKey(), entry.getValue());
                 }
             }
-            for (String rawId : data.naturalAllow) {
+            for (String rawId : Objects.requireNonNullElse(data.naturalAllow, Set.<String>of())) {
                 Item item = parseItem(rawId);
                 if (item != null) {
                     prefs.naturalAllow.add(item);
                 }
             }
-            for (String rawId : data.naturalDeny) {
+            for (String rawId : Objects.requireNonNullElse(data.naturalDeny, Set.<String>of())) {
                 Item item = parseItem(rawId);
                 if (item != null) {
                     prefs.naturalDeny.add(item);
                 }
             }
-            for (Map.Entry<String, Set<String>> entry : data.disabledRecipeMethodsByComponent.entrySet()) {
+            for (Map.Entry<String, Set<String>> entry : Objects.requireNonNullElse(data.disabledRecipeMethodsByComponent, Map.<String, Set<String>>of()).entrySet()) {
                 // Components past the cap, blank or overlong keys, and null sets are skipped. An
                 // entry whose methods all fail the checks is also dropped.
                 if (prefs.disabledRecipeMethodsByComponent.size() >= MAX_METHOD_COMPONENTS || !isSafeComponentKey(entry.getKey()) || entry.getValue() == null) {
@@ -128,7 +131,7 @@ public final class JustEnoughCraftingTreePreferences {
             // A missing field keeps the class default of 50; zero or negatives also give 50, and
             // other values are held within 30 to 240.
             prefs.treeLoadingTargetFps = clampTreeLoadingTargetFps(data.treeLoadingTargetFps);
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
             JustEnoughCraftingTree.LOGGER.warn("Failed to load tree preferences from {}", FILE, ex);
         }
         return prefs;

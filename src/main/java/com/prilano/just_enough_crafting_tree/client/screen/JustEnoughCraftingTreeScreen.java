@@ -691,6 +691,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             RecipeSource currentSource = RecipeSources.fromClient(client);
             if (activeRecipeSource != null && activeRecipeSource != currentSource) {
                 treeBuilder = null;
+                // Cleared so the change is acted on once; the deferred load's ensureTreeBuilder
+                // then takes up the new source.
+                activeRecipeSource = null;
                 scheduleDeferredTreeLoad(selectedNode == null ? null : selectedNode.getPathKey(), null, false);
             }
         }

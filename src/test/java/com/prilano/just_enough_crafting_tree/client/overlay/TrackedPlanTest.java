@@ -1,24 +1,32 @@
 package com.prilano.just_enough_crafting_tree.client.overlay;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilano.just_enough_crafting_tree.client.TestWorld;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TrackedPlanTest {
     @TempDir
-    Path dir;
+    static Path dir;
+    static TestWorld world;
+
+    @BeforeAll
+    static void join() throws IOException {
+        world = new TestWorld(dir);
+    }
 
     @Test
     void aTrackedPlanIsSavedAndRestoredOnTheNextStart() throws Exception {
-        TestWorld world = new TestWorld(dir);
         String gear = "minecraft:item_stack|test:gear";
         TrackedCraftPlanManager manager = TrackedCraftPlanManager.getInstance();
         world.open("test:gear");
@@ -36,5 +44,15 @@ class TrackedPlanTest {
         TrackedCraftPlanManager restored = start.newInstance();
         assertTrue(restored.isTrackingRoot(gear));
         assertTrue(restored.isCompleted(gear, gear));
+    }
+
+    @Test
+    void aTruncatedSaveLoadsAsNothingTracked() throws Exception {
+        Files.writeString(world.configDir.resolve("just_enough_crafting_tree_tracked_windows.json"), "{\"windows\": [");
+        Files.writeString(world.configDir.resolve("just_enough_crafting_tree_tracked_plan.json"), "{\"root\": {");
+        Constructor<TrackedCraftPlanManager> start = TrackedCraftPlanManager.class.getDeclaredConstructor();
+        start.setAccessible(true);
+        assertFalse(start.newInstance().hasPlan());
+        assertNull(TrackedCraftPlanPersistence.load());
     }
 }

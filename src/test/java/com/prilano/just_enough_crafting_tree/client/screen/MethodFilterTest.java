@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilano.just_enough_crafting_tree.client.TestWorld;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -31,5 +32,12 @@ class MethodFilterTest {
                 JustEnoughCraftingTreePreferences.load().disabledRecipeMethodsByComponent());
         world.open("test:gear");
         assertTrue(world.texts().contains("Method: Stonecutting"));
+
+        // A hand-edited file: a section set to null is read as empty, and malformed JSON as defaults.
+        Path file = world.configDir.resolve("just_enough_crafting_tree_preferences.json");
+        Files.writeString(file, "{\"recipePreference\": null, \"disabledRecipeMethodsByComponent\": {\"minecraft:item_stack|test:gear\": [\"x\"]}}");
+        assertEquals(Set.of("x"), JustEnoughCraftingTreePreferences.load().disabledRecipeMethodsByComponent().get("minecraft:item_stack|test:gear"));
+        Files.writeString(file, "{\"recipePreference\": {");
+        assertTrue(JustEnoughCraftingTreePreferences.load().disabledRecipeMethodsByComponent().isEmpty());
     }
 }

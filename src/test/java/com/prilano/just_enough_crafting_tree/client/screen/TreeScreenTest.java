@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilano.just_enough_crafting_tree.client.TestWorld;
+import com.prilano.just_enough_crafting_tree.integration.jei.JeiRuntimeHolder;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -45,5 +46,15 @@ class TreeScreenTest {
         List<String> text = world.texts();
         assertTrue(text.containsAll(List.of("Method: Crafting (2x2)", "2/3", "item.test.iron_ingot", "0/4")));
         assertFalse(text.contains("item.test.plate"));
+    }
+
+    @Test
+    void aRecipeSourceChangeWhileOpenReloadsTheTree() {
+        world.open("test:gear");
+        JeiRuntimeHolder.clearRuntime(); // a new runtime generation: the recipe source is rebuilt
+        world.settle();
+        List<String> text = world.texts();
+        assertFalse(text.contains("Loading tree..."), text.toString());
+        assertTrue(text.contains("Method: Crafting (2x2)"));
     }
 }

@@ -137,13 +137,14 @@ public final class NaturalRecipeLayoutRenderer implements RecipeLayoutRenderer {
                 int fillY = graphBottom - Math.round(density * graphHeight);
                 fillY = Mth.clamp(fillY, graphTop, graphBottom);
 
-                // Tracks the widest run of columns sharing the maximum density, with a 0.0001
-                // tolerance, so a flat plateau yields its midpoint rather than its first column.
+                // Tracks the first unbroken run of columns sharing the maximum density, with a
+                // 0.0001 tolerance, so a flat plateau yields its midpoint rather than its first
+                // column, and two equal peaks never place it in the valley between them.
                 if (density > bestDensity + 0.0001f) {
                     bestDensity = density;
                     bestWidthStart = fillX;
                     bestWidthEnd = fillX;
-                } else if (Math.abs(density - bestDensity) <= 0.0001f) {
+                } else if (Math.abs(density - bestDensity) <= 0.0001f && bestWidthEnd == fillX - 1) {
                     bestWidthEnd = fillX;
                 }
 

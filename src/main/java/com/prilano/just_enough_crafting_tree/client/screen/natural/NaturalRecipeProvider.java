@@ -114,15 +114,15 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
         // found through registries, raw JSON and block drops is added only once.
         Set<String> seenOreKeys = new LinkedHashSet<>();
 
-        // Registry data is consulted first because it reflects the loaded world. Its candidate
-        // wins the seen-key check over a later JSON result for the same ore and source.
+        // Registry data is consulted first because it reflects the loaded world; the JSON scan
+        // is only a fallback when the registries find no ore.
         OreStatsResult registryOreStats = this.findOreGenFromRegistries(item, resourceManager);
         if (registryOreStats != null) {
             this.addOreCandidate(candidates, target, registryOreStats, seenOreKeys);
         }
 
         if (resourceManager != null) {
-            OreStatsResult oreStats = this.findOreGen(resourceManager, item);
+            OreStatsResult oreStats = registryOreStats == null ? this.findOreGen(resourceManager, item) : null;
             if (oreStats != null) {
                 this.addOreCandidate(candidates, target, oreStats, seenOreKeys);
             }
@@ -401,10 +401,9 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
                 continue;
             }
 
-            // The text check on the line above already guarantees a match, so this condition never
-            // rejects an entry that reached it.
-            if (!this.referencesConfiguredFeature(json.get("feature"), configuredFeature) && !text.contains(
-                    configuredFeature.toString())) {
+            // The text check above also passes for ids that merely start with this one, so the
+            // feature reference itself must name the configured feature.
+            if (!this.referencesConfiguredFeature(json.get("feature"), configuredFeature)) {
                 continue;
             }
 

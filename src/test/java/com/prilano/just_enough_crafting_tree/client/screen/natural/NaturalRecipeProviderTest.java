@@ -52,6 +52,8 @@ class NaturalRecipeProviderTest {
         NaturalRecipeProvider provider = new NaturalRecipeProvider(minecraft);
 
         RecipeCandidate ore = only(provider.getCandidates(item("raw_tin")), "ore/testpack_tin_ore");
+        // The registries find the ore, so the JSON scan of the same placed feature adds no second page.
+        assertEquals(1, provider.getCandidates(item("raw_tin")).stream().filter(candidate -> candidate.label().contains("/ore/")).count());
         NaturalRecipeLayoutRenderer.OreStats stats = field(ore.renderer(), "oreStats");
         assertEquals(-24, stats.minY());
         assertEquals(56, stats.maxY());
