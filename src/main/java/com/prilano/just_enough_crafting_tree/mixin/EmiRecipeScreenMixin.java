@@ -199,10 +199,11 @@ public abstract class EmiRecipeScreenMixin {
             int panelTop = panel.y();
             int panelRight = panel.x() + panel.width();
             int panelBottom = panel.y() + panel.height();
-            int offset = SIMPLE_CRAFT_TREE$BUTTON_CLEARANCE;
+            int offset = SIMPLE_CRAFT_TREE$BUTTON_CLEARANCE + SIMPLE_CRAFT_TREE$BUTTON_BORDER;
 
-            // Panel candidates sit 10 pixels outside the panel, matching the 10 pixel expansion of
-            // the panel in the occupied list, so they just clear it before clamping.
+            // Panel candidates sit 11 pixels outside the panel: the 10 pixel expansion of the panel
+            // in the occupied list plus the button's 1 pixel border, so they just clear it before
+            // clamping.
             candidates.add(new int[]{panelRight + offset, panelTop + offset});
             candidates.add(new int[]{panelRight + offset, panelBottom - SIMPLE_CRAFT_TREE$BUTTON_SIZE - offset});
             candidates.add(new int[]{panelLeft - SIMPLE_CRAFT_TREE$BUTTON_SIZE - offset, panelTop + offset});

@@ -42,8 +42,8 @@ public final class EmiRecipeSource implements RecipeSource {
     private static volatile EmiRecipeSource cachedInstance;
 
     /**
-     * Per-item cache that is never cleared, so recipes seen once stay fixed for this instance's
-     * lifetime. It is a plain HashMap, so concurrent getRecipesFor calls are not guarded.
+     * Per-item cache, cleared whenever a recipe source is built anew (a world joined or its
+     * recipes reloaded). It is a plain HashMap, so concurrent getRecipesFor calls are not guarded.
      */
     private final Map<Item, List<RecipeCandidate>> byItem = new HashMap<>();
 
@@ -63,6 +63,7 @@ public final class EmiRecipeSource implements RecipeSource {
         // created.
         EmiRecipeSource current = cachedInstance;
         if (current != null) {
+            current.byItem.clear();
             return current;
         }
         synchronized (INIT_LOCK) {

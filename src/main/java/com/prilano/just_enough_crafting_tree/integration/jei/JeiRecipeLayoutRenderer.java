@@ -27,8 +27,8 @@ public final class JeiRecipeLayoutRenderer implements RecipeLayoutRenderer {
      */
     private SoftReference<IRecipeLayoutDrawable<?>> layoutReference;
     /**
-     * Once creation fails this stays true, so the layout is never rebuilt and render draws
-     * nothing.
+     * Once creation or drawing fails this stays true, so the layout is never rebuilt and render
+     * draws nothing.
      */
     private boolean missingLayout;
 
@@ -119,13 +119,16 @@ public final class JeiRecipeLayoutRenderer implements RecipeLayoutRenderer {
                 int mappedMouseX = drawX + Math.round((mouseX - drawX) / scale);
                 int mappedMouseY = drawY + Math.round((mouseY - drawY) / scale);
                 context.pose().pushPose();
-                context.pose().translate(drawX, drawY, 0.0F);
-                context.pose().scale(scale, scale, 1.0F);
-                context.pose().translate(-drawX, -drawY, 0.0F);
-                drawable.setPosition(drawX, drawY);
-                drawable.drawRecipe(context, mappedMouseX, mappedMouseY);
-                drawable.drawOverlays(context, mappedMouseX, mappedMouseY);
-                context.pose().popPose();
+                try {
+                    context.pose().translate(drawX, drawY, 0.0F);
+                    context.pose().scale(scale, scale, 1.0F);
+                    context.pose().translate(-drawX, -drawY, 0.0F);
+                    drawable.setPosition(drawX, drawY);
+                    drawable.drawRecipe(context, mappedMouseX, mappedMouseY);
+                    drawable.drawOverlays(context, mappedMouseX, mappedMouseY);
+                } finally {
+                    context.pose().popPose();
+                }
                 return;
             }
 
@@ -134,6 +137,7 @@ public final class JeiRecipeLayoutRenderer implements RecipeLayoutRenderer {
             drawable.drawOverlays(context, mouseX, mouseY);
         } catch (RuntimeException | LinkageError ignored) {
             missingLayout = true;
+            layoutReference.clear();
         }
     }
 }

@@ -61,5 +61,17 @@ class EmiRecipeSourceTest {
         RecipeCandidate planks = builder.build(new ItemStack(Items.OAK_PLANKS)).getRecipe();
         assertEquals(List.of("Other", 4, Items.OAK_LOG), List.of(planks.methodGroup(), planks.outputCount(),
                 planks.inputSlots().get(0).options().get(0).getItem()));
+
+        // Another world, where planks come 2 a craft and sticks have a recipe: EMI's recipes are those of the world joined.
+        Files.writeString(recipes.resolve("planks.json"), "{\"type\":\"minecraft:crafting_shapeless\","
+                + "\"ingredients\":[{\"item\":\"minecraft:oak_log\"}],\"result\":{\"id\":\"minecraft:oak_planks\",\"count\":2}}");
+        Files.writeString(recipes.resolve("stick.json"), "{\"type\":\"minecraft:crafting_shapeless\","
+                + "\"ingredients\":[{\"item\":\"minecraft:oak_planks\"}],\"result\":{\"id\":\"minecraft:stick\"}}");
+        DataPack other = DataPack.load(dir.resolve("pack"));
+        minecraft.joinWorld(new ClientLevel(Level.OVERWORLD, new DimensionType(-64, 384), other.registryAccess(),
+                new Holder.Direct<>(new Biome()), other.recipeManager()), new LocalPlayer());
+        EmiRuntime.start();
+        planks = new JustEnoughCraftingTreeBuilder(RecipeSources.fromClient(minecraft)).build(new ItemStack(Items.OAK_PLANKS)).getRecipe();
+        assertEquals(List.of("Other", 2), List.of(planks.methodGroup(), planks.outputCount()));
     }
 }

@@ -15,18 +15,21 @@ import com.prilano.just_enough_crafting_tree.recipe.RecipeSources;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import mezz.jei.api.gui.IRecipeLayoutDrawable;
 import mezz.jei.library.startup.JeiStarter;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -105,6 +108,24 @@ class JeiIntegrationTest {
         assertEquals(0xFF373737, graphics.image().getRGB(52 * 2, 11 * 2));
         String name = new ItemStack(item("minecraft:iron_block")).getHoverName().getString();
         assertTrue(graphics.drawnText().stream().anyMatch(text -> text.text().equals(name)), "tooltip of the hovered output slot");
+    }
+
+    @Test
+    void aLayoutThatFailsWhileDrawnScaledLeavesThePoseAsItWas() {
+        // A layout larger than its box is drawn scaled; its draw throws.
+        IRecipeLayoutDrawable<?> failing = (IRecipeLayoutDrawable<?>) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IRecipeLayoutDrawable.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getRect")) {
+                        return new Rect2i(0, 0, 400, 400);
+                    }
+                    if (method.getName().equals("drawRecipe")) {
+                        throw new IllegalStateException("draw failed");
+                    }
+                    return null;
+                });
+        GuiGraphics graphics = new GuiGraphics(minecraft, new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB));
+        new JeiRecipeLayoutRenderer(null, null, null, null, failing).render(graphics, 10, 10, 110, 110, 0, 0);
+        assertTrue(graphics.pose().last().isIdentity());
     }
 
     @Test
