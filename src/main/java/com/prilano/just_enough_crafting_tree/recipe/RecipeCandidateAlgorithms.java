@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
@@ -372,8 +371,10 @@ public final class RecipeCandidateAlgorithms {
     private static <E> List<E> immutableCopy(List<? extends E> values) {
         List<E> copy = new ArrayList<>(values.size());
         for (E value : values) {
-            // Rejects null entries, so groups may only be built from option lists without nulls.
-            copy.add(Objects.requireNonNull(value));
+            // Null entries are skipped, as the grouping key skips them.
+            if (value != null) {
+                copy.add(value);
+            }
         }
         return Collections.unmodifiableList(copy);
     }

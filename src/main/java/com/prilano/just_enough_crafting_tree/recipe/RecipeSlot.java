@@ -29,17 +29,19 @@ public record RecipeSlot(List<ItemStack> options, int countPerCraft, List<Recipe
 
     /**
      * The slot count is the largest component amount, clamped to at least 1; null components are
-     * skipped here, yet the raw list is still passed to the canonical constructor.
+     * skipped.
      */
     public static RecipeSlot fromComponents(List<RecipeComponent> components) {
         int countPerCraft = 1;
         List<ItemStack> options = new ArrayList<>();
+        List<RecipeComponent> kept = new ArrayList<>();
 
         if (components != null) {
             for (RecipeComponent component : components) {
                 if (component == null) {
                     continue;
                 }
+                kept.add(component);
 
                 countPerCraft = Math.max(countPerCraft, component.amount());
 
@@ -49,7 +51,7 @@ public record RecipeSlot(List<ItemStack> options, int countPerCraft, List<Recipe
             }
         }
 
-        return new RecipeSlot(options, countPerCraft, components);
+        return new RecipeSlot(options, countPerCraft, kept);
     }
 
     public RecipeComponent primaryComponent() {

@@ -497,6 +497,8 @@ public final class VanillaRecipeSource implements RecipeSource, RecipeMethodCata
                 }
             } catch (NoSuchMethodException ignored) {
                 current = current.getSuperclass();
+            } catch (RuntimeException inaccessible) {
+                return null;
             }
         }
         return null;
@@ -507,12 +509,14 @@ public final class VanillaRecipeSource implements RecipeSource, RecipeMethodCata
         while (current != null) {
             try {
                 Field field = current.getDeclaredField(name);
-                // setAccessible lets private members be read. It may throw at runtime, and callers
-                // catch RuntimeException.
+                // setAccessible lets private members be read. It may throw at runtime; such a
+                // member is treated as absent.
                 field.setAccessible(true);
                 return field;
             } catch (NoSuchFieldException ignored) {
                 current = current.getSuperclass();
+            } catch (RuntimeException inaccessible) {
+                return null;
             }
         }
         return null;

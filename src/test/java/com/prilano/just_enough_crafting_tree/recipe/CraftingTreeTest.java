@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.prilano.just_enough_crafting_tree.client.screen.JustEnoughCraftingTreeNode;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,17 @@ class CraftingTreeTest {
                   minecraft:raw_iron 2
                   minecraft:blast_furnace 1
                 """, render(root, ""));
+    }
+
+    @Test
+    void nullOptionsAreSkippedInSlotsAndIngredientGroups() {
+        RecipeComponent stick = RecipeComponent.item(SampleWorld.stack("stick", 1));
+        assertEquals(List.of(stick), RecipeSlot.fromComponents(Arrays.asList(stick, null)).components());
+        record View(List<RecipeComponent> components, int countPerCraft) implements RecipeSlotView<RecipeComponent> {
+        }
+        List<RecipeCandidateAlgorithms.IngredientGroup<RecipeComponent>> groups = RecipeCandidateAlgorithms.groupInputSlots(
+                List.of(new View(Arrays.asList(stick, null), 1), new View(List.of(stick), 1)), RecipeComponent::stableKey);
+        assertEquals(List.of(List.of(stick), 2), List.of(groups.get(0).options(), groups.get(0).totalPerCraft()));
     }
 
     private static JustEnoughCraftingTreeNode buildExpanded(RecipeSource source, String item, int count) {
