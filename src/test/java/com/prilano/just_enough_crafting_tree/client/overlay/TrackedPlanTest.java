@@ -39,9 +39,7 @@ class TrackedPlanTest {
         assertTrue(saved.contains("\"pathKey\": \"" + gear + "\""));
 
         // The next start: a new manager reads the windows back from the file.
-        Constructor<TrackedCraftPlanManager> start = TrackedCraftPlanManager.class.getDeclaredConstructor();
-        start.setAccessible(true);
-        TrackedCraftPlanManager restored = start.newInstance();
+        TrackedCraftPlanManager restored = nextStart();
         assertTrue(restored.isTrackingRoot(gear));
         assertTrue(restored.isCompleted(gear, gear));
     }
@@ -50,9 +48,14 @@ class TrackedPlanTest {
     void aTruncatedSaveLoadsAsNothingTracked() throws Exception {
         Files.writeString(world.configDir.resolve("just_enough_crafting_tree_tracked_windows.json"), "{\"windows\": [");
         Files.writeString(world.configDir.resolve("just_enough_crafting_tree_tracked_plan.json"), "{\"root\": {");
+        assertFalse(nextStart().hasPlan());
+        assertNull(TrackedCraftPlanPersistence.load());
+    }
+
+    /** The manager a new start makes. */
+    private static TrackedCraftPlanManager nextStart() throws ReflectiveOperationException {
         Constructor<TrackedCraftPlanManager> start = TrackedCraftPlanManager.class.getDeclaredConstructor();
         start.setAccessible(true);
-        assertFalse(start.newInstance().hasPlan());
-        assertNull(TrackedCraftPlanPersistence.load());
+        return start.newInstance();
     }
 }
