@@ -77,8 +77,8 @@ public final class JustEnoughCraftingTreeClient {
             }
         }
 
-        if (screen instanceof AbstractContainerScreen<?> handled) {
-            ItemStack hovered = findHoveredStack(client, handled);
+        if (screen instanceof AbstractContainerScreen<?> containerScreen) {
+            ItemStack hovered = findHoveredStack(client, containerScreen);
             if (!hovered.isEmpty()) {
                 return RecipeComponent.item(hovered);
             }
