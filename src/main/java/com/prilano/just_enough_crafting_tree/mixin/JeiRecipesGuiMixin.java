@@ -319,7 +319,7 @@ public abstract class JeiRecipesGuiMixin {
         int bookmarkHeight = Math.max(1, bookmarkArea.getHeight());
         // 12 pixels, past the 10-pixel clearance around the layout, so outside candidates can
         // clear it.
-        int outsideGap = SIMPLE_CRAFT_TREE$BUTTON_GAP + 10;
+        int outsideGap = SIMPLE_CRAFT_TREE$BUTTON_GAP + SIMPLE_CRAFT_TREE$BUTTON_CLEARANCE;
         int[][] candidates = new int[][]{
                 {layoutArea.getX() + layoutArea.getWidth() + outsideGap, anchorY},
                 {layoutArea.getX() + layoutArea.getWidth() + outsideGap, anchorY + bookmarkHeight + SIMPLE_CRAFT_TREE$BUTTON_GAP},
