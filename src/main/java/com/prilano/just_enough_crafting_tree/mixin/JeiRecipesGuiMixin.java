@@ -100,7 +100,7 @@ public abstract class JeiRecipesGuiMixin {
             int borderColor = hovered ? 0xFF7CC0F2 : 0xFF3B4B64;
             int fillColor = hovered ? 0xFF202938 : 0xFF161C26;
 
-            context.fill(x - 1, y - 1, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE + 1, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE + 1, borderColor);
+            context.fill(x - SIMPLE_CRAFT_TREE$BUTTON_BORDER, y - SIMPLE_CRAFT_TREE$BUTTON_BORDER, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER, borderColor);
             context.fill(x, y, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE, fillColor);
 
             String label = "T";
