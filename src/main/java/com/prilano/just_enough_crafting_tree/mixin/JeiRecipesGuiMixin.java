@@ -100,7 +100,7 @@ public abstract class JeiRecipesGuiMixin {
             int borderColor = hovered ? 0xFF7CC0F2 : 0xFF3B4B64;
             int fillColor = hovered ? 0xFF202938 : 0xFF161C26;
 
-            context.fill(x - 1, y - 1, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE + 1, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE + 1, borderColor);
+            context.fill(x - SIMPLE_CRAFT_TREE$BUTTON_BORDER, y - SIMPLE_CRAFT_TREE$BUTTON_BORDER, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE + SIMPLE_CRAFT_TREE$BUTTON_BORDER, borderColor);
             context.fill(x, y, x + SIMPLE_CRAFT_TREE$BUTTON_SIZE, y + SIMPLE_CRAFT_TREE$BUTTON_SIZE, fillColor);
 
             String label = "T";
@@ -319,7 +319,7 @@ public abstract class JeiRecipesGuiMixin {
         int bookmarkHeight = Math.max(1, bookmarkArea.getHeight());
         // 12 pixels, past the 10-pixel clearance around the layout, so outside candidates can
         // clear it.
-        int outsideGap = SIMPLE_CRAFT_TREE$BUTTON_GAP + 10;
+        int outsideGap = SIMPLE_CRAFT_TREE$BUTTON_GAP + SIMPLE_CRAFT_TREE$BUTTON_CLEARANCE;
         int[][] candidates = new int[][]{
                 {layoutArea.getX() + layoutArea.getWidth() + outsideGap, anchorY},
                 {layoutArea.getX() + layoutArea.getWidth() + outsideGap, anchorY + bookmarkHeight + SIMPLE_CRAFT_TREE$BUTTON_GAP},
