@@ -955,7 +955,7 @@ public final class TrackedCraftPlanManager {
     private void renderWindowBody(GuiGraphics context, Minecraft client, TrackedWindow window, OverlayContent content) {
         Font font = client.font;
         if (content.step == null) {
-            context.drawString(font, statusMessage(window, content.status), BODY_PADDING, HEADER_HEIGHT + 10, statusColor(content.status.state), false);
+            context.drawString(font, statusMessage(window, content.status), BODY_PADDING, HEADER_HEIGHT + BODY_PADDING, statusColor(content.status.state), false);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public final class TrackedCraftPlanManager {
         // The minimum width leaves room for the five header buttons and the title. For example, 5
         // buttons use 5*14 + 4*2 = 78 units, so a 60-unit title needs 6*2+78+60+18 = 168.
         int width = Math.max(MIN_WINDOW_WIDTH, HEADER_PADDING * 2 + headerControlsWidth + headerLabelWidth + 18);
-        int currentY = HEADER_HEIGHT + 10;
+        int currentY = HEADER_HEIGHT + BODY_PADDING;
 
         // With no step to show, only the status message is laid out. Layout fields are -1, which
         // tells the renderer to skip those parts.
