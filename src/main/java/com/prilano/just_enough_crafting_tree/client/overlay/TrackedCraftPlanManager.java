@@ -1031,8 +1031,8 @@ public final class TrackedCraftPlanManager {
         }
 
         if (dockTab.window().root != null) {
-            int iconLeft = dockTab.left() + (dockTab.width() - 18) / 2;
-            int iconTop = dockTab.top() + (dockTab.height() - 18) / 2;
+            int iconLeft = dockTab.left() + (dockTab.width() - SLOT_SIZE) / 2;
+            int iconTop = dockTab.top() + (dockTab.height() - SLOT_SIZE) / 2;
             RecipeComponent component = dockTab.window().root.getComponent();
             if (component.isItem()) {
                 context.renderItem(component.displayStack(), iconLeft + 1, iconTop + 1);
