@@ -1181,7 +1181,7 @@ public final class TrackedCraftPlanManager {
         int finalSideLeft = sideWidth > 0 ? finalRecipeAreaLeft + chainWidth + RECIPE_SIDE_GAP : -1;
 
         int finalStationY = stations.isEmpty() ? -1 : currentY;
-        int finalYieldY = yieldLine == null ? -1 : currentY + (stations.isEmpty() ? 0 : SLOT_SIZE + 4);
+        int finalYieldY = yieldLine == null ? -1 : currentY + (stations.isEmpty() ? 0 : SLOT_SIZE + chainGap);
         int chainHeight = 0;
         if (!stations.isEmpty()) {
             chainHeight += SLOT_SIZE;
