@@ -1730,7 +1730,7 @@ public final class TrackedCraftPlanManager {
         if (fps < 45) {
             window.hydrationNodesPerTick = DEFAULT_HYDRATION_NODES_PER_TICK;
             window.hydrationBudgetNanos = MIN_HYDRATION_BUDGET_NANOS;
-        } else if (fps < 60) {
+        } else if (fps < TARGET_FPS) {
             window.hydrationNodesPerTick = 2;
             window.hydrationBudgetNanos = 500_000L;
         } else if (fps < 75) {
