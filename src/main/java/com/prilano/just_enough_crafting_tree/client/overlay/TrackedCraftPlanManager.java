@@ -955,7 +955,7 @@ public final class TrackedCraftPlanManager {
     private void renderWindowBody(GuiGraphics context, Minecraft client, TrackedWindow window, OverlayContent content) {
         Font font = client.font;
         if (content.step == null) {
-            context.drawString(font, statusMessage(window, content.status), BODY_PADDING, HEADER_HEIGHT + 10, statusColor(content.status.state), false);
+            context.drawString(font, statusMessage(window, content.status), BODY_PADDING, HEADER_HEIGHT + BODY_PADDING, statusColor(content.status.state), false);
             return;
         }
 
@@ -1031,8 +1031,8 @@ public final class TrackedCraftPlanManager {
         }
 
         if (dockTab.window().root != null) {
-            int iconLeft = dockTab.left() + (dockTab.width() - 18) / 2;
-            int iconTop = dockTab.top() + (dockTab.height() - 18) / 2;
+            int iconLeft = dockTab.left() + (dockTab.width() - SLOT_SIZE) / 2;
+            int iconTop = dockTab.top() + (dockTab.height() - SLOT_SIZE) / 2;
             RecipeComponent component = dockTab.window().root.getComponent();
             if (component.isItem()) {
                 context.renderItem(component.displayStack(), iconLeft + 1, iconTop + 1);
@@ -1084,7 +1084,7 @@ public final class TrackedCraftPlanManager {
         // The minimum width leaves room for the five header buttons and the title. For example, 5
         // buttons use 5*14 + 4*2 = 78 units, so a 60-unit title needs 6*2+78+60+18 = 168.
         int width = Math.max(MIN_WINDOW_WIDTH, HEADER_PADDING * 2 + headerControlsWidth + headerLabelWidth + 18);
-        int currentY = HEADER_HEIGHT + 10;
+        int currentY = HEADER_HEIGHT + BODY_PADDING;
 
         // With no step to show, only the status message is laid out. Layout fields are -1, which
         // tells the renderer to skip those parts.
@@ -1181,7 +1181,7 @@ public final class TrackedCraftPlanManager {
         int finalSideLeft = sideWidth > 0 ? finalRecipeAreaLeft + chainWidth + RECIPE_SIDE_GAP : -1;
 
         int finalStationY = stations.isEmpty() ? -1 : currentY;
-        int finalYieldY = yieldLine == null ? -1 : currentY + (stations.isEmpty() ? 0 : SLOT_SIZE + 4);
+        int finalYieldY = yieldLine == null ? -1 : currentY + (stations.isEmpty() ? 0 : SLOT_SIZE + chainGap);
         int chainHeight = 0;
         if (!stations.isEmpty()) {
             chainHeight += SLOT_SIZE;
@@ -1730,7 +1730,7 @@ public final class TrackedCraftPlanManager {
         if (fps < 45) {
             window.hydrationNodesPerTick = DEFAULT_HYDRATION_NODES_PER_TICK;
             window.hydrationBudgetNanos = MIN_HYDRATION_BUDGET_NANOS;
-        } else if (fps < 60) {
+        } else if (fps < TARGET_FPS) {
             window.hydrationNodesPerTick = 2;
             window.hydrationBudgetNanos = 500_000L;
         } else if (fps < 75) {
