@@ -813,15 +813,15 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
 
         // Every VerticalAnchor field of the provider and its superclasses is collected. The lowest
         // and highest resolved values become the range, whatever the field names are.
-        List<VerticalAnchor> yOffsets = this.extractYOffsetFields(provider);
-        if (yOffsets.isEmpty()) {
+        List<VerticalAnchor> anchors = this.extractVerticalAnchorFields(provider);
+        if (anchors.isEmpty()) {
             return null;
         }
 
         Integer minY = null;
         Integer maxY = null;
-        for (VerticalAnchor offset : yOffsets) {
-            Integer value = this.resolveYOffset(offset);
+        for (VerticalAnchor anchor : anchors) {
+            Integer value = this.resolveVerticalAnchor(anchor);
             if (value == null) {
                 continue;
             }
@@ -928,8 +928,8 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
         return NaturalRecipeLayoutRenderer.OreDistribution.UNKNOWN;
     }
 
-    private List<VerticalAnchor> extractYOffsetFields(Object provider) {
-        List<VerticalAnchor> offsets = new ArrayList<>();
+    private List<VerticalAnchor> extractVerticalAnchorFields(Object provider) {
+        List<VerticalAnchor> anchors = new ArrayList<>();
         Class<?> current = provider.getClass();
         while (current != null) {
             for (Field field : current.getDeclaredFields()) {
@@ -937,8 +937,8 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
                     try {
                         field.setAccessible(true);
                         Object value = field.get(provider);
-                        if (value instanceof VerticalAnchor verticalOffset) {
-                            offsets.add(verticalOffset);
+                        if (value instanceof VerticalAnchor anchor) {
+                            anchors.add(anchor);
                         }
                     } catch (Exception ignored) {
                     }
@@ -946,17 +946,17 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
             }
             current = current.getSuperclass();
         }
-        return offsets;
+        return anchors;
     }
 
     // Anchors are told apart by class name since their concrete types differ between mappings.
-    private Integer resolveYOffset(VerticalAnchor offset) {
-        if (offset == null) {
+    private Integer resolveVerticalAnchor(VerticalAnchor anchor) {
+        if (anchor == null) {
             return null;
         }
 
-        String className = offset.getClass().getSimpleName().toLowerCase(Locale.ROOT);
-        Integer value = this.extractFirstIntField(offset);
+        String className = anchor.getClass().getSimpleName().toLowerCase(Locale.ROOT);
+        Integer value = this.extractFirstIntField(anchor);
 
         if (className.contains("above") && className.contains("bottom")) {
             // Above-bottom anchors count up from the world floor. For example, offset 8 at bottom
