@@ -793,8 +793,7 @@ public class NaturalRecipeProvider implements NaturalCandidateProvider {
      * HeightProvider field wins.
      */
     private HeightProvider extractHeightProvider(PlacementModifier modifier) {
-        Class<?> current = modifier.getClass();
-        for (Field field : current.getDeclaredFields()) {
+        for (Field field : modifier.getClass().getDeclaredFields()) {
             if (HeightProvider.class.isAssignableFrom(field.getType())) {
                 try {
                     field.setAccessible(true);
