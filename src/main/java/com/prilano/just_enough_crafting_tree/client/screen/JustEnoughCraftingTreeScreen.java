@@ -648,7 +648,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int rows = buildMethodPanelRows().size();
             // Each row is 14 pixels, with 10 pixels of bottom padding. There is always at least
             // one visible row.
-            int visibleRows = Math.max(1, (layout.methodBottom - methodRowsTop(layout) - 10) / 14);
+            int visibleRows = Math.max(1, (layout.methodBottom - methodRowsTop(layout) - 10) / METHOD_PANEL_ROW_HEIGHT);
             int maximumScroll = Math.max(0, rows - visibleRows);
             // Each wheel notch scrolls 3 rows, and the scroll position stays between 0 and the
             // number of rows that don't fit.
@@ -1552,25 +1552,25 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // Rows are 14 pixels high with a 10-pixel bottom margin, and at least one row is always
         // shown. The scroll is clamped again here because the number of rows can shrink between
         // frames.
-        int visibleRows = Math.max(1, (bottom - y - 10) / 14);
+        int visibleRows = Math.max(1, (bottom - y - 10) / METHOD_PANEL_ROW_HEIGHT);
         methodPanelScroll = Mth.clamp(methodPanelScroll, 0, Math.max(0, rows.size() - visibleRows));
 
         int end = Math.min(rows.size(), methodPanelScroll + visibleRows);
         for (int index = methodPanelScroll; index < end; index++) {
             MethodPanelRow row = rows.get(index);
-            int rowY = y + (index - methodPanelScroll) * 14;
-            boolean hovered = mouseX >= left && mouseX <= right && mouseY >= rowY && mouseY <= rowY + 14;
+            int rowY = y + (index - methodPanelScroll) * METHOD_PANEL_ROW_HEIGHT;
+            boolean hovered = mouseX >= left && mouseX <= right && mouseY >= rowY && mouseY <= rowY + METHOD_PANEL_ROW_HEIGHT;
             if (hovered) {
-                context.fill(left + 2, rowY - 1, right - 2, rowY + 14, 858403912);
+                context.fill(left + 2, rowY - 1, right - 2, rowY + METHOD_PANEL_ROW_HEIGHT, 858403912);
             }
             if (row.header()) {
                 drawMethodCheckbox(context, x, rowY + 2, row.enabled(), row.partial());
                 String arrow = collapsedMethodGroups.contains(row.group()) ? ">" : "v";
-                context.drawString(this.font, arrow, x + 9 + 6, rowY + 2, -6372381, false);
-                context.drawString(this.font, row.label(), x + 9 + 18, rowY + 2, -13960, false);
+                context.drawString(this.font, arrow, x + METHOD_PANEL_CHECK_SIZE + 6, rowY + 2, -6372381, false);
+                context.drawString(this.font, row.label(), x + METHOD_PANEL_CHECK_SIZE + 18, rowY + 2, -13960, false);
             } else {
                 drawMethodCheckbox(context, x + 12, rowY + 2, row.enabled(), false);
-                context.drawString(this.font, row.label(), x + 12 + 9 + 6, rowY + 2,
+                context.drawString(this.font, row.label(), x + 12 + METHOD_PANEL_CHECK_SIZE + 6, rowY + 2,
                         row.enabled() ? -2497806 : -9932154, false);
             }
         }
@@ -1618,9 +1618,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         List<MethodPanelRow> rows = buildMethodPanelRows();
         // This must use the same row height and clamping as renderMethodPanel, or clicks would
         // land on a different row than the one drawn.
-        int visibleRows = Math.max(1, (layout.methodBottom - rowsTop - 10) / 14);
+        int visibleRows = Math.max(1, (layout.methodBottom - rowsTop - 10) / METHOD_PANEL_ROW_HEIGHT);
         methodPanelScroll = Mth.clamp(methodPanelScroll, 0, Math.max(0, rows.size() - visibleRows));
-        int rowIndex = methodPanelScroll + (int) ((mouseY - rowsTop) / 14.0);
+        int rowIndex = methodPanelScroll + (int) ((mouseY - rowsTop) / METHOD_PANEL_ROW_HEIGHT);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
             return true;
         }
@@ -1636,7 +1636,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int checkboxLeft = layout.methodLeft + 10;
         // The checkbox hit area is 9 pixels plus a 4-pixel margin from the panel's left padding. A
         // click anywhere else on a header row collapses or expands the group.
-        boolean clickedCheckbox = mouseX >= checkboxLeft && mouseX <= checkboxLeft + 9 + 4;
+        boolean clickedCheckbox = mouseX >= checkboxLeft && mouseX <= checkboxLeft + METHOD_PANEL_CHECK_SIZE + 4;
         if (clickedCheckbox) {
             // A partly enabled group turns fully on; only a fully enabled group turns off.
             setMethodGroupEnabled(row.group(), !isMethodGroupFullyEnabled(row.group()));
@@ -1833,7 +1833,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int border = checked ? 0xFF7EE0A0 : partial ? 0xFFFFC978 : 0xFF51627E;
         int fill = checked ? 0xFF1E3A28 : 0xFF161C26;
         context.fill(x - 1, y - 1, x + 10, y + 10, border);
-        context.fill(x, y, x + 9, y + 9, fill);
+        context.fill(x, y, x + METHOD_PANEL_CHECK_SIZE, y + METHOD_PANEL_CHECK_SIZE, fill);
         if (checked) {
             int mark = 0xFFE9FFF2;
             context.fill(x + 2, y + 5, x + 3, y + 6, mark);
@@ -1847,31 +1847,31 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private int getSidePanelWidth() {
-        return Mth.clamp(width / 3, 230, 320);
+        return Mth.clamp(width / 3, SIDE_PANEL_MIN, SIDE_PANEL_MAX);
     }
 
     private int getMethodPanelWidth() {
-        return Mth.clamp(width / 5, 190, 260);
+        return Mth.clamp(width / 5, METHOD_PANEL_MIN, METHOD_PANEL_MAX);
     }
 
     private int methodRowsTop(TreeLayout layout) {
         // The method rows start below the panel padding, the title, the expand-all button, the FPS
         // button and a gap. The offsets must stay in line with the two button rects below.
-        return layout.methodTop + 10 + 18 + 16 + 6 + 14 + 4;
+        return layout.methodTop + 10 + 18 + METHOD_PANEL_DANGER_BUTTON_HEIGHT + METHOD_PANEL_DANGER_BUTTON_GAP + METHOD_PANEL_SETTING_BUTTON_HEIGHT + METHOD_PANEL_SETTING_BUTTON_GAP;
     }
 
     private ToggleRect getExpandAllButtonRect(TreeLayout layout) {
         int left = layout.methodLeft + 10;
         int top = layout.methodTop + 10 + 16;
         int right = layout.methodRight - 10;
-        return new ToggleRect(left, top, right, top + 16);
+        return new ToggleRect(left, top, right, top + METHOD_PANEL_DANGER_BUTTON_HEIGHT);
     }
 
     private ToggleRect getLoadingFpsButtonRect(TreeLayout layout) {
         ToggleRect expandAll = getExpandAllButtonRect(layout);
         int left = expandAll.left;
-        int top = expandAll.bottom + 6;
-        return new ToggleRect(left, top, expandAll.right, top + 14);
+        int top = expandAll.bottom + METHOD_PANEL_DANGER_BUTTON_GAP;
+        return new ToggleRect(left, top, expandAll.right, top + METHOD_PANEL_SETTING_BUTTON_HEIGHT);
     }
 
     private void drawExpandAllButton(GuiGraphics context, ToggleRect rect, boolean hovered, boolean active) {
@@ -1949,7 +1949,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         if (isInside(mouseX, mouseY, confirm.left, confirm.top, confirm.right, confirm.bottom)) {
             // A click on the confirm button moves through steps 1, 2 and 3; only the click made at
             // step 3 launches expand-all.
-            if (expandAllConfirmationStep >= 3) {
+            if (expandAllConfirmationStep >= EXPAND_ALL_CONFIRMATION_STEPS) {
                 expandAllLaunchConfirmed = true;
                 startExpandAll();
             } else {
@@ -1998,7 +1998,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         drawConfirmationButton(
             context,
             confirm,
-            expandAllConfirmationStep >= 3
+            expandAllConfirmationStep >= EXPAND_ALL_CONFIRMATION_STEPS
                 ? Component.translatable("screen.just_enough_crafting_tree.expand_all_confirm_launch")
                 : Component.translatable("screen.just_enough_crafting_tree.expand_all_confirm_continue"),
             isInside(mouseX, mouseY, confirm.left, confirm.top, confirm.right, confirm.bottom),
@@ -2184,11 +2184,11 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     private TreeLayout computeLayout() {
         TreeLayout layout = new TreeLayout();
-        layout.outerLeft = 12;
-        layout.outerTop = 12;
-        layout.outerRight = this.width - 12;
+        layout.outerLeft = PANEL_MARGIN;
+        layout.outerTop = PANEL_MARGIN;
+        layout.outerRight = this.width - PANEL_MARGIN;
         // Reserve room for the bottom button row
-        layout.outerBottom = this.height - 12 - 20;
+        layout.outerBottom = this.height - PANEL_MARGIN - PERFORMANCE_STATS_RESERVED_HEIGHT;
 
         layout.methodWidth = this.methodPanelOpen ? getMethodPanelWidth() : 0;
         layout.methodLeft = layout.outerLeft;
@@ -2202,9 +2202,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         layout.sideRight = layout.outerRight;
         layout.sideBottom = layout.outerBottom;
 
-        layout.treeLeft = this.methodPanelOpen ? layout.methodRight + 10 : layout.outerLeft;
+        layout.treeLeft = this.methodPanelOpen ? layout.methodRight + PANEL_GAP : layout.outerLeft;
         layout.treeTop = layout.outerTop;
-        layout.treeRight = this.sidePanelOpen ? layout.sideLeft - 10 : layout.outerRight;
+        layout.treeRight = this.sidePanelOpen ? layout.sideLeft - PANEL_GAP : layout.outerRight;
         layout.treeBottom = layout.outerBottom;
         // Clamped to at least 1 so a window narrower than both panels still yields a positive
         // size.
@@ -2312,7 +2312,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private ToggleRect getToggleRect(TreeLayout layout) {
-        int size = 14;
+        int size = TOGGLE_SIZE;
         // Placed inside the side panel when it is open, or at the outer right edge when it is
         // closed.
         int left = this.sidePanelOpen ? layout.sideRight - 10 - size : layout.outerRight - size - 4;
@@ -2321,7 +2321,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private ToggleRect getMethodToggleRect(TreeLayout layout) {
-        int size = 14;
+        int size = TOGGLE_SIZE;
         int left = this.methodPanelOpen ? layout.methodRight - 10 - size : layout.outerLeft + 4;
         // Moved lower when the method panel is closed.
         int top = this.methodPanelOpen ? layout.outerTop + 6 : layout.outerTop + 24;
@@ -3189,10 +3189,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         boolean multipleRecipes = recipes.size() > 1 || activePage.hasPrevious() || activePage.hasNext();
 
         int sideWidth = this.getSidePanelWidth();
-        int sideLeft = this.width - 12 - sideWidth;
-        int sideTop = 12;
-        int sideRight = this.width - 12;
-        int sideBottom = this.height - 12;
+        int sideLeft = this.width - PANEL_MARGIN - sideWidth;
+        int sideTop = PANEL_MARGIN;
+        int sideRight = this.width - PANEL_MARGIN;
+        int sideBottom = this.height - PANEL_MARGIN;
         if (!this.isInside(mouseX, mouseY, sideLeft, sideTop, sideRight, sideBottom)) {
             return false;
         }
@@ -4360,23 +4360,23 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawToggleButton(GuiGraphics context, int x, int y, boolean open) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 14 + 1, y + 14 + 1, border);
-        context.fill(x, y, x + 14, y + 14, fill);
+        context.fill(x - 1, y - 1, x + TOGGLE_SIZE + 1, y + TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + TOGGLE_SIZE, y + TOGGLE_SIZE, fill);
         String text = open ? ">" : "<";
         int textWidth = this.font.width(text);
-        context.drawString(this.font, text, x + (14 - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
+        context.drawString(this.font, text, x + (TOGGLE_SIZE - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
     }
 
     private void drawMethodToggleButton(GuiGraphics context, int x, int y, boolean open) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 14 + 1, y + 14 + 1, border);
-        context.fill(x, y, x + 14, y + 14, fill);
+        context.fill(x - 1, y - 1, x + TOGGLE_SIZE + 1, y + TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + TOGGLE_SIZE, y + TOGGLE_SIZE, fill);
         // Arrow directions are the reverse of drawToggleButton, so the two panels point toward
         // opposite sides.
         String text = open ? "<" : ">";
         int textWidth = this.font.width(text);
-        context.drawString(this.font, text, x + (14 - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
+        context.drawString(this.font, text, x + (TOGGLE_SIZE - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
     }
 
     private boolean isCookingRecipe(JustEnoughCraftingTreeNode node) {
