@@ -665,8 +665,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         // Each notch zooms by a factor of 1.2. Zoom is clamped between 0.05 and 10, and when the
         // clamp leaves it unchanged the event is left unhandled.
-        float factor = (float) Math.pow(1.2000000476837158D, verticalAmount);
-        float nextZoom = Mth.clamp(zoom * factor, 0.05F, 10.0F);
+        float factor = (float) Math.pow(ZOOM_SCROLL_FACTOR, verticalAmount);
+        float nextZoom = Mth.clamp(zoom * factor, MIN_ZOOM, MAX_ZOOM);
         if (nextZoom == zoom) return false;
         zoomAround(layout, anchorX, anchorY, nextZoom);
         return true;
@@ -1171,7 +1171,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             // 0.18. An open expand-all confirmation turns detail off for all of them.
             boolean renderDetails = !modalOpen && (isHovered || node == selectedNode
                     || renderAllVisibleDetails
-                    || (zoom >= 0.18f && detailedNodes < maxDetailedNodes));
+                    || (zoom >= ICON_RENDER_MIN_ZOOM && detailedNodes < maxDetailedNodes));
             // The counter also counts hovered and selected nodes, so they use up budget that later
             // nodes in the list could have had.
             if (renderDetails) {
@@ -1196,14 +1196,14 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
             // The border is drawn as a larger box 2 pixels wider on each side, and the fill then
             // covers its centre, leaving a 2-pixel frame around the 20x20 node.
-            context.fill((int) left - 2, (int) top - 2, (int) left + 20 + 2, (int) top + 20 + 2, color);
-            context.fill((int) left, (int) top, (int) left + 20, (int) top + 20, fill);
+            context.fill((int) left - 2, (int) top - 2, (int) left + NODE_SIZE + 2, (int) top + NODE_SIZE + 2, color);
+            context.fill((int) left, (int) top, (int) left + NODE_SIZE, (int) top + NODE_SIZE, fill);
 
             if (renderDetails) {
                 ItemStack displayStack = resolveNodeDisplayStack(node);
                 RecipeComponent displayComponent = resolveNodeDisplayComponent(node);
-                int iconX = (int) left + 2;
-                int iconY = (int) top + 2;
+                int iconX = (int) left + NODE_INSET;
+                int iconY = (int) top + NODE_INSET;
                 renderComponentIcon(context, displayComponent, iconX, iconY);
                 if (satisfied) {
                     drawSatisfiedBadge(context, (int) left, (int) top);
@@ -1223,24 +1223,24 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
                 // Badges and toggles appear only at zoom 0.35 or more, where they are large enough
                 // to read and click.
-                if (zoom >= 0.35f && node.getCraftMultiplier() > 1) {
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && node.getCraftMultiplier() > 1) {
                     drawCountPill(context, (int) left, (int) top, node.getCraftMultiplier());
                 }
 
-                if (zoom >= 0.35f && isCookingRecipe(node)) {
-                    int badgeX = (int) left + 20 - 5;
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && isCookingRecipe(node)) {
+                    int badgeX = (int) left + NODE_SIZE - 5;
                     int badgeY = (int) top - 5;
                     drawMethodBadge(context, badgeX, badgeY, Items.FURNACE.getDefaultInstance());
                 }
 
-                if (zoom >= 0.35f && isNodeToggleVisible(node)) {
-                    int toggleX = (int) left + 20 + 2;
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && isNodeToggleVisible(node)) {
+                    int toggleX = (int) left + NODE_SIZE + NODE_TOGGLE_GAP;
                     int toggleY = (int) top + 6;
-                    drawNodeToggle(context, toggleX, toggleY, 8, node.isExpanded() ? "-" : "+");
+                    drawNodeToggle(context, toggleX, toggleY, NODE_TOGGLE_SIZE, node.isExpanded() ? "-" : "+");
                     // The "++" expand-all toggle sits 2 pixels to the right of the 8-pixel expand
                     // toggle; click handling has to use the same offsets.
-                    int expandAllX = toggleX + 8 + 2;
-                    drawNodeToggle(context, expandAllX, toggleY, 12, "++");
+                    int expandAllX = toggleX + NODE_TOGGLE_SIZE + NODE_TOGGLE_GAP;
+                    drawNodeToggle(context, expandAllX, toggleY, NODE_FULL_TOGGLE_WIDTH, "++");
                 }
             }
         }
@@ -1252,9 +1252,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
      */
     private int detailedNodeBudget() {
         if (isDeferredTreeLoadRunning()) {
-            return 30;
+            return MAX_DETAILED_NODES_WHILE_LOADING;
         }
-        return fpsCurrent > 0 && fpsCurrent < 100 ? 32 : 60;
+        return fpsCurrent > 0 && fpsCurrent < 100 ? MAX_DETAILED_NODES_LOW_FPS : MAX_DETAILED_NODES_PER_FRAME;
     }
 
     private List<JustEnoughCraftingTreeNode> visibleNodes(ViewBounds viewBounds) {
@@ -1284,8 +1284,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         for (JustEnoughCraftingTreeNode node : candidates) {
             float left = node.getX() - 10.0f;
             float top = node.getY() - 10.0f;
-            float right = left + 20.0f;
-            float bottom = top + 20.0f;
+            float right = left + NODE_SIZE;
+            float bottom = top + NODE_SIZE;
 
             if (treeMouseX >= left && treeMouseX <= right && treeMouseY >= top && treeMouseY <= bottom) {
                 return node;
@@ -2277,10 +2277,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // outside the edge counted as visible.
         float safeZoom = Math.max(zoom, 0.0001F);
         return new ViewBounds(
-                (layout.treeLeft - layout.offsetX) / safeZoom - 48F,
-                (layout.treeTop - layout.offsetY) / safeZoom - 48F,
-                (layout.treeRight - layout.offsetX) / safeZoom + 48F,
-                (layout.treeBottom - layout.offsetY) / safeZoom + 48F);
+                (layout.treeLeft - layout.offsetX) / safeZoom - VIEW_CULL_MARGIN,
+                (layout.treeTop - layout.offsetY) / safeZoom - VIEW_CULL_MARGIN,
+                (layout.treeRight - layout.offsetX) / safeZoom + VIEW_CULL_MARGIN,
+                (layout.treeBottom - layout.offsetY) / safeZoom + VIEW_CULL_MARGIN);
     }
 
     private boolean nodeIntersects(JustEnoughCraftingTreeNode node, ViewBounds bounds) {
@@ -2289,9 +2289,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // full-expand toggle (12 wide) plus padding, matching the offsets used in findToggleHit.
         float right = node.getX()
                 + 10F
-                + 8F
-                + 2F
-                + 12F
+                + NODE_TOGGLE_SIZE
+                + NODE_TOGGLE_GAP
+                + NODE_FULL_TOGGLE_WIDTH
                 + 4F;
         float top = node.getY() - 10F;
         float bottom = node.getY() + 10F;
@@ -2337,7 +2337,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     private NodeToggleHit findToggleHit(TreeLayout layout, double mouseX, double mouseY) {
         // Toggles are not interactive when zoomed out this far
-        if (this.zoom < 0.35F) return null;
+        if (this.zoom < DETAIL_RENDER_MIN_ZOOM) return null;
         if (mouseX < layout.treeLeft || mouseX > layout.treeRight || mouseY < layout.treeTop || mouseY > layout.treeBottom) {
             return null;
         }
@@ -2346,7 +2346,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // node positions.
         double treeMouseX = (mouseX - layout.offsetX) / this.zoom;
         double treeMouseY = (mouseY - layout.offsetY) / this.zoom;
-        int size = 8;
+        int size = NODE_TOGGLE_SIZE;
 
         for (JustEnoughCraftingTreeNode node : nodes) {
             if (!this.isNodeToggleVisible(node)) continue;
@@ -2354,7 +2354,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             float top = node.getY() - 10F;
             // The toggle sits 2 units right of the 20-unit node box; the full-expand toggle
             // follows after another 2-unit gap.
-            float toggleX = left + 20F + 2F;
+            float toggleX = left + NODE_SIZE + NODE_TOGGLE_GAP;
             float y = top + 6F;
 
             if (treeMouseX >= toggleX && treeMouseX <= toggleX + size
@@ -2362,8 +2362,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 return new NodeToggleHit(node, false);
             }
 
-            float fullToggleX = toggleX + size + 2F;
-            float fullToggleW = 12F;
+            float fullToggleX = toggleX + size + NODE_TOGGLE_GAP;
+            float fullToggleW = NODE_FULL_TOGGLE_WIDTH;
             if (treeMouseX >= fullToggleX && treeMouseX <= fullToggleX + fullToggleW
                     && treeMouseY >= y && treeMouseY <= y + size) {
                 return new NodeToggleHit(node, true);
@@ -4446,8 +4446,8 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawMethodBadge(GuiGraphics context, int x, int y, ItemStack icon) {
         int border = 0xFFB68A4D;
         int fill = 0xFF2A2117;
-        context.fill(x - 1, y - 1, x + 10 + 1, y + 10 + 1, border);
-        context.fill(x, y, x + 10, y + 10, fill);
+        context.fill(x - 1, y - 1, x + METHOD_BADGE_SIZE + 1, y + METHOD_BADGE_SIZE + 1, border);
+        context.fill(x, y, x + METHOD_BADGE_SIZE, y + METHOD_BADGE_SIZE, fill);
         // The 16-pixel item is drawn 3 pixels up and left, so it overhangs the 10-pixel badge
         // frame.
         context.renderItem(icon, x - 3, y - 3);
@@ -4478,8 +4478,8 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawNodeToggle(GuiGraphics context, int x, int y, int width, String text) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + width + 1, y + 8 + 1, border);
-        context.fill(x, y, x + width, y + 8, fill);
+        context.fill(x - 1, y - 1, x + width + 1, y + NODE_TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + width, y + NODE_TOGGLE_SIZE, fill);
         int textWidth = this.font.width(text);
         context.drawString(this.font, text, x + (width - textWidth) / 2, y, 0xFFE6F1FF, false);
     }
@@ -4492,7 +4492,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         int x = nodeLeft - pillWidth - 6;
         // Centres the 10-pixel pill vertically on a 20-pixel node, placed 6 pixels to the left of
         // the node.
-        int y = nodeTop + (20 - pillHeight) / 2;
+        int y = nodeTop + (NODE_SIZE - pillHeight) / 2;
         drawCountPillAt(context, x, y, text);
     }
 
