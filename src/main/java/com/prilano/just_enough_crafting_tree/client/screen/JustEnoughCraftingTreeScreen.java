@@ -1152,9 +1152,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int background = -14998992;
         int border = -11573885;
         int highlight = -8601358;
-        int stationBackground = -13951469;
-        int stationBorder = -4096455;
-        int stationHighlight = -13960;
+        int stationBackground = MACHINE_SLOT_FILL;
+        int stationBorder = MACHINE_SLOT_BORDER;
+        int stationHighlight = MACHINE_SLOT_HIGHLIGHT;
         int satisfiedBackground = -14931166;
         int satisfiedBorder = -12599445;
         int satisfiedHighlight = -9509989;
@@ -3197,8 +3197,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             return false;
         }
 
-        int x = sideLeft + 10;
-        int y = sideTop + 10;
+        int x = sideLeft + DETAIL_PADDING;
+        int y = sideTop + DETAIL_PADDING;
         int controlsTop = y + 16;
         if (handlePlanControlsClick(mouseX, mouseY, active, x, controlsTop)) {
             return true;
@@ -3214,7 +3214,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             for (int i = 0; i < visible; i++) {
                 int slotX = x + i * 22;
                 int slotY = y;
-                if (this.isInside(mouseX, mouseY, slotX, slotY, slotX + 18, slotY + 18)) {
+                if (this.isInside(mouseX, mouseY, slotX, slotY, slotX + DETAIL_SLOT_SIZE, slotY + DETAIL_SLOT_SIZE)) {
                     ItemStack choice = options.get(i);
                     List<RecipeComponent> componentOptions = active.getComponentOptions();
                     RecipeComponent choiceComponent = i < componentOptions.size() ? componentOptions.get(i) : null;
@@ -3256,9 +3256,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             return this.selectAdjacentRecipe(active, 1);
         }
 
-        int layoutLeft = sideLeft + 10;
+        int layoutLeft = sideLeft + DETAIL_PADDING;
         int layoutTop = methodY + 18;
-        int layoutBottom = sideBottom - 10;
+        int layoutBottom = sideBottom - DETAIL_PADDING;
         int methodX = layoutLeft;
         int methodYBase = layoutTop;
         // Recipe slots are 22 pixels apart starting 18 below the navigation row; at least one is
@@ -3267,7 +3267,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int visible = Math.min(recipes.size(), maxVisible);
         for (int i = 0; i < visible; i++) {
             int slotY = methodYBase + i * 22;
-            if (this.isInside(mouseX, mouseY, methodX, slotY, methodX + 18, slotY + 18)) {
+            if (this.isInside(mouseX, mouseY, methodX, slotY, methodX + DETAIL_SLOT_SIZE, slotY + DETAIL_SLOT_SIZE)) {
                 this.selectRecipe(active, i);
                 return true;
             }
@@ -3410,8 +3410,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
      * margin that matches the border drawn in drawPlanToggle.
      */
     private boolean isPlanControlRowHovered(double mouseX, double mouseY, int left, int top, Component label) {
-        int right = left + 10 + 6 + font.width(label);
-        return isInside(mouseX, mouseY, left - 1, top - 1, right, top + 10 + 1);
+        int right = left + PLAN_TOGGLE_SIZE + 6 + font.width(label);
+        return isInside(mouseX, mouseY, left - 1, top - 1, right, top + PLAN_TOGGLE_SIZE + 1);
     }
 
     /**
@@ -3452,8 +3452,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // 10x10 box with a 1-pixel border. The check mark is five single pixels drawn inside it.
         int border = checked ? 0xFF7EE0A0 : 0xFF51627E;
         int fill = checked ? 0xFF1E3A28 : 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 10 + 1, y + 10 + 1, border);
-        context.fill(x, y, x + 10, y + 10, fill);
+        context.fill(x - 1, y - 1, x + PLAN_TOGGLE_SIZE + 1, y + PLAN_TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + PLAN_TOGGLE_SIZE, y + PLAN_TOGGLE_SIZE, fill);
         if (checked) {
             context.fill(x + 2, y + 5, x + 3, y + 6, 0xFFE9FFF2);
             context.fill(x + 3, y + 6, x + 4, y + 7, 0xFFE9FFF2);
@@ -3461,7 +3461,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             context.fill(x + 5, y + 4, x + 6, y + 5, 0xFFE9FFF2);
             context.fill(x + 6, y + 3, x + 7, y + 4, 0xFFE9FFF2);
         }
-        context.drawString(font, label, x + 10 + 6, y + 1, checked ? 0xFFB7F0C9 : 0xFF9EC3E3, false);
+        context.drawString(font, label, x + PLAN_TOGGLE_SIZE + 6, y + 1, checked ? 0xFFB7F0C9 : 0xFF9EC3E3, false);
     }
 
     /**
@@ -3507,7 +3507,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         String page = (selectedSourceIndex + 1) + "/" + Math.max(1, recipeCount);
         int pageWidth = font.width(page);
         int arrowSize = 12;
-        int nextX = panelRight - 10 - arrowSize;
+        int nextX = panelRight - DETAIL_PADDING - arrowSize;
         // The previous arrow sits left of the page label with a 4-pixel gap on each side of it (6
         // in total here), and the next arrow sits 10 pixels in from the panel's right edge.
         int prevX = nextX - arrowSize - pageWidth - 6;
@@ -3519,8 +3519,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         context.fill(left, top, right, bottom, 0xCC0E1118);
         drawPanelBorder(context, left, top, right, bottom, 0xFF232A3A);
 
-        int x = left + 10;
-        int y = top + 10;
+        int x = left + DETAIL_PADDING;
+        int y = top + DETAIL_PADDING;
         if (node == null) {
             context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.hover_hint"), x, y, 0xFF7A8294, false);
             return;
@@ -3585,10 +3585,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         drawArrowButton(context, navigation.nextX, navigation.arrowY, navigation.arrowSize, navigation.arrowSize, true, hasNext);
         context.drawString(font, navigation.page, navigation.prevX + navigation.arrowSize + 4, methodY, !hasPrevious && !hasNext ? 0xFF4B5466 : 0xFF8B98B3, false);
 
-        int layoutLeft = left + 10;
+        int layoutLeft = left + DETAIL_PADDING;
         int layoutTop = methodY + 18;
-        int layoutRight = right - 10;
-        int layoutBottom = bottom - 10;
+        int layoutRight = right - DETAIL_PADDING;
+        int layoutBottom = bottom - DETAIL_PADDING;
 
         List<ExactRequirementEntry> requirements = collectExactRequirements(node, inventoryCounts);
         maybeUpdateRequirementNotifications(node, requirements);
@@ -3606,7 +3606,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
         renderRecipeLayout(context, layoutLeft, layoutTop, layoutRight, layoutBottom, node, recipe, recipes.size(), selectedIndex, mouseX, mouseY);
         if (summaryTop >= 0) {
-            renderRequirementsSummary(context, layoutLeft, summaryTop, layoutRight, bottom - 10, requirements);
+            renderRequirementsSummary(context, layoutLeft, summaryTop, layoutRight, bottom - DETAIL_PADDING, requirements);
         }
     }
 
@@ -3627,7 +3627,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 RecipeCandidate candidate = node.getRecipes().get(i);
                 ItemStack icon = getMethodIcon(candidate, node.getStack());
                 boolean selected = i == selectedIndex;
-                drawSlot(context, left, y, 18, selected ? 0xFF7CC0F2 : 0xFF3B4B64, 0xFF1D2432);
+                drawSlot(context, left, y, DETAIL_SLOT_SIZE, selected ? 0xFF7CC0F2 : 0xFF3B4B64, 0xFF1D2432);
                 context.renderItem(icon, left + 1, y + 1);
             }
         }
@@ -3659,7 +3659,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int gridTop = contentTop + 6;
 
         if (!stations.isEmpty()) {
-            context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.station"), gridLeft, gridTop - 10, 0xFFF0B86A, false);
+            context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.station"), gridLeft, gridTop - 10, MACHINE_TEXT_COLOR, false);
             int stationX = gridLeft;
             for (RecipeSlot station : stations) {
                 ItemStack display = station.options().isEmpty() ? ItemStack.EMPTY : ItemStacks.singleCopy(station.options().get(0));
@@ -3678,19 +3678,19 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int availableRowsHeight = Math.max(18, bottom - gridTop - 10);
             // Adding the 4-pixel gap lets the last row fit without a trailing gap. For example, 84
             // pixels gives (84 + 4) / 22 = 4 rows.
-            int maxRows = Math.max(1, (availableRowsHeight + 4) / 22);
+            int maxRows = Math.max(1, (availableRowsHeight + DETAIL_SLOT_GAP) / 22);
             visibleGridSlots = Math.min(gridSlots, cols * maxRows);
             hiddenGridSlots = gridSlots - visibleGridSlots;
         }
         int rows = workbenchLayout ? 3 : (int) Math.ceil((double) visibleGridSlots / cols);
-        int gridWidth = cols * 18 + Math.max(0, cols - 1) * 4;
-        int gridHeight = rows * 18 + Math.max(0, rows - 1) * 4;
+        int gridWidth = cols * DETAIL_SLOT_SIZE + Math.max(0, cols - 1) * DETAIL_SLOT_GAP;
+        int gridHeight = rows * DETAIL_SLOT_SIZE + Math.max(0, rows - 1) * DETAIL_SLOT_GAP;
 
         int visibleOutputs = Math.min(outputs.size(), 4);
         int outputCols = visibleOutputs <= 1 ? 1 : 2;
         int outputRows = (int) Math.ceil(visibleOutputs / 2.0);
-        int outputWidth = outputCols * 18 + Math.max(0, outputCols - 1) * 4;
-        int outputHeight = outputRows * 18 + Math.max(0, outputRows - 1) * 4;
+        int outputWidth = outputCols * DETAIL_SLOT_SIZE + Math.max(0, outputCols - 1) * DETAIL_SLOT_GAP;
+        int outputHeight = outputRows * DETAIL_SLOT_SIZE + Math.max(0, outputRows - 1) * DETAIL_SLOT_GAP;
 
         int outputX = gridLeft + gridWidth + 26;
         int outputY = gridTop + Math.max(0, (Math.max(gridHeight, outputHeight) - outputHeight) / 2);
@@ -3798,8 +3798,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int hintX = panelLeft + Math.max(4, (panelRight - panelLeft - hintWidth) / 2);
         context.drawString(font, hint, hintX, panelTop + 8, 0xFF8B98B3, false);
 
-        int slotX = panelLeft + Math.max(4, (panelRight - panelLeft - 18) / 2);
-        int slotY = panelTop + Math.max(20, (panelBottom - panelTop - 18) / 2);
+        int slotX = panelLeft + Math.max(4, (panelRight - panelLeft - DETAIL_SLOT_SIZE) / 2);
+        int slotY = panelTop + Math.max(20, (panelBottom - panelTop - DETAIL_SLOT_SIZE) / 2);
         ItemStack output = ItemStacks.singleCopy(node.getStack());
         drawSlotItem(context, slotX, slotY, output, null, true);
     }
@@ -3865,7 +3865,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
                 Component.translatable("screen.just_enough_crafting_tree.usable_machines"),
                 left,
                 top,
-                0xFFF0B86A,
+                MACHINE_TEXT_COLOR,
                 false
         );
 
@@ -3888,7 +3888,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
 
         // Returns the next free y: 10 for the heading, 18 for the slot row and 6 of spacing. When
         // nothing is drawn, top is returned unchanged so the caller adds no gap.
-        return slotY + 18 + 6;
+        return slotY + DETAIL_SLOT_SIZE + 6;
     }
 
     private List<ItemStack> collectUsableMachines(List<RecipeSlot> stationSlots) {
@@ -3951,7 +3951,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             context.drawString(this.font, extraText, textX, slotY + 5, 0xFF8B98B3, false);
         }
 
-        return slotY + 18 + 6;
+        return slotY + DETAIL_SLOT_SIZE + 6;
     }
 
     private List<RequirementEntry> collectRecipeNeededItems(List<RecipeSlot> inputSlots) {
@@ -4017,7 +4017,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         }
 
         // Without a pinned choice, cycle through the options over time.
-        long tick = System.currentTimeMillis() / 1200L;
+        long tick = System.currentTimeMillis() / OPTION_ROTATION_MS;
         int rotated = Math.floorMod((int) tick, options.size());
         return options.get(rotated);
     }
@@ -4045,7 +4045,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             String overlay,
             boolean highlight
     ) {
-        drawSlotItem(context, x, y, stack, overlay, highlight, 0xFFC17E39, 0xFF2B1E13, 0xFFFFC978);
+        drawSlotItem(context, x, y, stack, overlay, highlight, MACHINE_SLOT_BORDER, MACHINE_SLOT_FILL, MACHINE_SLOT_HIGHLIGHT);
     }
 
     private void drawSlotItem(
@@ -4059,7 +4059,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             int fill,
             int highlightBorder
     ) {
-        drawSlot(context, x, y, 18, highlight ? highlightBorder : border, fill);
+        drawSlot(context, x, y, DETAIL_SLOT_SIZE, highlight ? highlightBorder : border, fill);
         if (!stack.isEmpty()) {
             context.renderItem(stack, x + 1, y + 1);
             if (overlay != null) {
@@ -4077,10 +4077,10 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             boolean highlight,
             boolean machine
     ) {
-        int border = machine ? 0xFFC17E39 : 0xFF3B4B64;
-        int fill = machine ? 0xFF2B1E13 : 0xFF1D2432;
-        int highlightBorder = machine ? 0xFFFFC978 : 0xFF7CC0F2;
-        drawSlot(context, x, y, 18, highlight ? highlightBorder : border, fill);
+        int border = machine ? MACHINE_SLOT_BORDER : 0xFF3B4B64;
+        int fill = machine ? MACHINE_SLOT_FILL : 0xFF1D2432;
+        int highlightBorder = machine ? MACHINE_SLOT_HIGHLIGHT : 0xFF7CC0F2;
+        drawSlot(context, x, y, DETAIL_SLOT_SIZE, highlight ? highlightBorder : border, fill);
         renderComponentIcon(context, component, x + 1, y + 1);
         // The stock decoration renderer is used only for items with a real display stack; other
         // components get their count drawn by drawIconOverlayCount.
@@ -4140,7 +4140,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         int rowHeight = 20;
         // At most six rows are reserved. E.g. with 100 pixels available, (100 - 10 - 6) / 20 gives
         // 4 rows, for a height of 10 + 6 + 80 + 3 = 99.
-        int maxRows = Math.min(6, requirements.size());
+        int maxRows = Math.min(REQUIREMENT_MAX_ROWS, requirements.size());
         int rowsFit = Math.min(maxRows, Math.max(0, (availableHeight - headerHeight - 6) / rowHeight));
         if (rowsFit <= 0) {
             return 0;
@@ -4190,7 +4190,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             int have = Math.min(entry.have(), required);
             String countLabel = have + "/" + required;
             int countWidth = this.font.width(countLabel);
-            int textX = contentLeft + 18 + 6;
+            int textX = contentLeft + DETAIL_SLOT_SIZE + 6;
             // The name is truncated to the width left after the icon and the right-aligned count,
             // never negative, so long names cannot overlap the count.
             int textLimit = Math.max(0, contentRight - countWidth - 6 - textX);
@@ -4269,7 +4269,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         }
         // Quantities below this epsilon count as already satisfied, so floating-point residue from
         // fractional craft counts never produces a stray leaf or a pointless recursion.
-        if (requiredCount <= 0.0001D) {
+        if (requiredCount <= EXACT_EPSILON) {
             return;
         }
 
@@ -4294,7 +4294,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // Stock of an intermediate item covers the need before its recipe is expanded; the same
         // epsilon absorbs rounding so that, e.g., 3.99999 required against 4 held counts as met
         // and leaves 0.00001 clamped to zero.
-        if (available + 0.0001D >= requiredCount) {
+        if (available + EXACT_EPSILON >= requiredCount) {
             remaining.put(key, Math.max(0.0D, available - requiredCount));
             return;
         }
@@ -4582,7 +4582,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
      * and tiny amounts count as none.
      */
     private int requiredUnits(double requiredCount) {
-        return requiredCount <= 0.0001D ? 0 : (int) Math.ceil(requiredCount - 0.0001D);
+        return requiredCount <= EXACT_EPSILON ? 0 : (int) Math.ceil(requiredCount - EXACT_EPSILON);
     }
 
     /**
