@@ -763,14 +763,14 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int fps = adaptiveFpsSample();
         int target = preferences.treeLoadingTargetFps();
         if (fps < target) {
-            return 1;
+            return MIN_LOADING_NODES_PER_TICK;
         }
         if (fps < target + 10) {
-            return Math.max(1, normal - 1);
+            return Math.max(MIN_LOADING_NODES_PER_TICK, normal - 1);
         }
         int bonus = Math.max(0, (fps - target - 10) / 10);
         int scaled = normal + bonus;
-        return Mth.clamp(scaled, normal, 10);
+        return Mth.clamp(scaled, normal, TURBO_LOADING_NODES_PER_TICK);
     }
 
     private long adaptiveLoadingBudgetNs(long normalBudget) {
@@ -784,7 +784,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         int bonus = Math.max(0, (fps - target - 10) / 10);
         long scaled = normalBudget + bonus * 350_000L;
-        return Math.max(normalBudget, Math.min(4_000_000L, scaled));
+        return Math.max(normalBudget, Math.min(TURBO_LOADING_BUDGET_NS, scaled));
     }
 
     /**
@@ -927,8 +927,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // The base budget is 1.2 ms. When FPS is below target it drops to at most 0.75 ms, never
         // under 0.25 ms. With FPS 30 or more above target it rises by 0.35 ms per 10 FPS, capped
         // at 4 ms.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(1_200_000L);
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(DEFERRED_TREE_LOAD_BUDGET_NS);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_DEFERRED_TREE_LOAD_NODES_PER_TICK);
         int processedThisTick = 0;
         // The first pass loads the root on its own and counts it as discovered and processed. Its
         // children are queued with an empty ancestor set, because the root has no ancestors.
@@ -1007,7 +1007,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             if (!shouldLoad) continue;
             // Discovery is capped at 10000 queued nodes. Past that cap, expanded children keep
             // their flag but are not loaded in this run.
-            if (deferredTreeLoadDiscovered >= 10000) continue;
+            if (deferredTreeLoadDiscovered >= MAX_TREE_OCCURRENCES) continue;
             deferredTreeLoadQueue.addLast(new DeferredTreeLoadTask(child, Set.copyOf(childAncestors)));
             deferredTreeLoadDiscovered++;
         }
@@ -1332,7 +1332,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private void expandPathForFocus(String pathKey) {
-        if (pathKey == null || pathKey.isBlank() || pathKey.length() > 4096) {
+        if (pathKey == null || pathKey.isBlank() || pathKey.length() > MAX_FOCUS_PATH_LENGTH) {
             return;
         }
 
@@ -2084,7 +2084,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             recordResourceUsage();
             // Memory and CPU are sampled at most once a second, while FPS is sampled on every
             // call.
-            nextResourceUsageSampleNanos = now + 1_000_000_000L;
+            nextResourceUsageSampleNanos = now + RESOURCE_USAGE_SAMPLE_INTERVAL_NS;
         }
     }
 
@@ -2094,7 +2094,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // samples it right away.
         if (ramMaxMb <= 0L || now >= nextResourceUsageSampleNanos) {
             recordResourceUsage();
-            nextResourceUsageSampleNanos = now + 1_000_000_000L;
+            nextResourceUsageSampleNanos = now + RESOURCE_USAGE_SAMPLE_INTERVAL_NS;
         }
 
         if (cachedPerformanceStats == null || now >= nextPerformanceTextRefreshNanos) {
@@ -2109,7 +2109,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             );
             // The text is rebuilt only every 250 ms so the numbers stay readable and do not
             // flicker every frame.
-            nextPerformanceTextRefreshNanos = now + 250_000_000L;
+            nextPerformanceTextRefreshNanos = now + PERFORMANCE_TEXT_REFRESH_NS;
         }
 
         Component stats = cachedPerformanceStats;
@@ -2141,7 +2141,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     // Drops samples older than two seconds from the rolling window.
     private void pruneFpsSamples(long now) {
-        long oldestAllowed = now - 2_000_000_000L;
+        long oldestAllowed = now - FPS_ROLLING_WINDOW_NS;
         while (!fpsSamples.isEmpty() && fpsSamples.peekFirst().timeNanos() < oldestAllowed) {
             fpsRollingTotal -= fpsSamples.removeFirst().fps();
         }
@@ -2150,13 +2150,13 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     private void recordResourceUsage() {
         Runtime runtime = Runtime.getRuntime();
         // The used amount is heap in use (total minus free) in whole mebibytes, rounded down.
-        ramUsedMb = Math.max(0L, (runtime.totalMemory() - runtime.freeMemory()) / 1024L / 1024L);
+        ramUsedMb = Math.max(0L, (runtime.totalMemory() - runtime.freeMemory()) / BYTES_PER_MEGABYTE);
         long maxMemory = runtime.maxMemory();
         // When the heap has no set limit, maxMemory returns Long.MAX_VALUE, so the heap currently
         // reserved is shown as the maximum instead. Both values are kept at 1 MB or more.
         ramMaxMb = maxMemory == Long.MAX_VALUE
-            ? Math.max(1L, runtime.totalMemory() / 1024L / 1024L)
-            : Math.max(1L, maxMemory / 1024L / 1024L);
+            ? Math.max(1L, runtime.totalMemory() / BYTES_PER_MEGABYTE)
+            : Math.max(1L, maxMemory / BYTES_PER_MEGABYTE);
 
         // The process CPU load is only available through the com.sun extension of the bean.
         // Otherwise the percentage stays -1 and its label shows "--".
@@ -2240,7 +2240,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         long now = System.nanoTime();
         if (now < nextLoadingLayoutRefreshNanos || root == null) return;
         // Throttle relayouts to at most one every 100 ms while loading
-        nextLoadingLayoutRefreshNanos = now + 100_000_000L;
+        nextLoadingLayoutRefreshNanos = now + LOADING_LAYOUT_REFRESH_NS;
         if (preserveView) {
             computeLayoutPreservingView(selectedNode == null ? root : selectedNode);
         } else {
@@ -2473,7 +2473,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 node.getComponent(),
                 nodeDepth(node),
                 Math.max(0, offset),
-                20);
+                RECIPE_PAGE_SIZE);
         node.setRecipePage(page);
         List<RecipeCandidate> recipes = page.recipes();
         if (recipes.isEmpty()) {
@@ -2516,7 +2516,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int firstSourceIndex = page.sourceIndexes().isEmpty() ? page.requestedOffset() : page.sourceIndexes().get(0);
             int sourceTarget = Math.max(0, firstSourceIndex - 1);
             // Load the page that ends on the recipe just before the current page
-            int previousOffset = Math.max(0, sourceTarget - 20 + 1);
+            int previousOffset = Math.max(0, sourceTarget - RECIPE_PAGE_SIZE + 1);
             if (loadRecipePage(node, previousOffset, sourceTarget) && !node.getRecipes().isEmpty()) {
                 int target = node.getRecipePage().localIndexOfSourceIndex(sourceTarget);
                 // If the target is not found, select the last recipe when stepping backwards.
@@ -2627,8 +2627,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         // Each tick is bounded both by a time budget and by a node count so the screen stays
         // responsive; the loop stops at whichever limit comes first.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(2_500_000L);
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(PROGRESSIVE_REBUILD_BUDGET_NS);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_PROGRESSIVE_REBUILD_NODES_PER_TICK);
         int processedThisTick = 0;
 
         while (processedThisTick < maxNodesThisTick && !progressiveRebuildQueue.isEmpty()) {
@@ -2677,7 +2677,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             boolean shouldExpand = child.isExpandable() && Boolean.TRUE.equals(expandedState.get(child.getPathKey()));
             child.setExpanded(shouldExpand);
             // Caps the number of nodes a progressive rebuild will visit.
-            if (shouldExpand && progressiveRebuildDiscovered < 10000) {
+            if (shouldExpand && progressiveRebuildDiscovered < MAX_TREE_OCCURRENCES) {
                 progressiveRebuildQueue.addLast(new ProgressiveRebuildTask(child, Set.copyOf(childAncestors)));
                 progressiveRebuildDiscovered++;
             }
@@ -2809,10 +2809,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
 
         // Work is limited both by node count and by a time budget per tick.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(2500000L);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(EXPAND_ALL_BUDGET_NS);
         // At least a few nodes per tick, and the loop stops early when the time budget runs out,
         // so a large tree is expanded over several ticks.
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_EXPAND_ALL_NODES_PER_TICK);
         int processedThisTick = 0;
         while (processedThisTick < maxNodesThisTick && !queuedExpandAll.isEmpty()) {
             ExpandAllTask task = queuedExpandAll.removeFirst();
@@ -2885,7 +2885,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             // skipped, and only the first occurrence of each key is visited.
             if (!queueKey.isBlank()
                     && queuedExpandAllNodes.add(queueKey)
-                    && expandAllDiscovered < 10000) {
+                    && expandAllDiscovered < MAX_TREE_OCCURRENCES) {
                 queuedExpandAll.addLast(new ExpandAllTask(child, Set.copyOf(childAncestors)));
                 expandAllDiscovered++;
             }
@@ -4217,7 +4217,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // The cache key is the render tick divided by 10, so the tree is re-walked at most once
         // per ten ticks for the same node and tree revision; Long.MIN_VALUE is kept as is so the
         // sentinel never collides with a real bucket.
-        long cacheTick = tick == Long.MIN_VALUE ? tick : tick / 10L;
+        long cacheTick = tick == Long.MIN_VALUE ? tick : tick / REQUIREMENTS_REFRESH_TICKS;
         // A hit requires the same node identity, tick bucket and tree revision; inventory changes
         // within one bucket are not reflected until the bucket rolls over.
         if (this.cachedRequirementsNode == node
@@ -4631,7 +4631,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // Satisfaction is recomputed at most once per 10 ticks (game time 1234 and 1239 share
         // bucket 123), or whenever the tree revision changes. The MIN_VALUE sentinel is kept as-is
         // so a missing client stays in its own bucket.
-        long satisfactionTick = currentTick == Long.MIN_VALUE ? currentTick : currentTick / 10L;
+        long satisfactionTick = currentTick == Long.MIN_VALUE ? currentTick : currentTick / SATISFACTION_REFRESH_TICKS;
         if (this.cachedSatisfiedTick == satisfactionTick
                 && this.cachedSatisfiedTreeRevision == this.treeRevision
                 && this.satisfiedNodes != null) {
