@@ -3633,13 +3633,13 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
 
         if (renderer != null) {
-            int jeiLeft = contentLeft + 2;
-            int jeiTop = contentTop + 2;
-            int jeiRight = right - 2;
-            int jeiBottom = bottom - 2;
-            jeiTop = renderUsableMachines(context, jeiLeft, jeiTop, jeiRight, recipe);
-            jeiTop = renderNeededItems(context, jeiLeft, jeiTop, jeiRight, recipe);
-            renderer.render(context, jeiLeft, jeiTop, jeiRight, jeiBottom, mouseX, mouseY);
+            int rendererLeft = contentLeft + 2;
+            int rendererTop = contentTop + 2;
+            int rendererRight = right - 2;
+            int rendererBottom = bottom - 2;
+            rendererTop = renderUsableMachines(context, rendererLeft, rendererTop, rendererRight, recipe);
+            rendererTop = renderNeededItems(context, rendererLeft, rendererTop, rendererRight, recipe);
+            renderer.render(context, rendererLeft, rendererTop, rendererRight, rendererBottom, mouseX, mouseY);
             return;
         }
 
