@@ -1468,7 +1468,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         if (methodNode != null) {
             collectRecipeMethods(methodNode);
             loadedMethodComponents.add(componentKey);
-        } else if (!loadedMethodComponents.contains(componentKey)) {
         }
     }
 
@@ -3247,7 +3246,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
 
         int methodY = y;
-        Mth.clamp(active.getSelectedRecipeIndex(), 0, recipes.size() - 1);
         MethodNavigation navigation = this.computeMethodNavigation(sideRight, methodY, active);
         if (this.isInside(mouseX, mouseY, navigation.prevX, navigation.arrowY, navigation.prevX + navigation.arrowSize, navigation.arrowY + navigation.arrowSize)) {
             return this.selectAdjacentRecipe(active, -1);
