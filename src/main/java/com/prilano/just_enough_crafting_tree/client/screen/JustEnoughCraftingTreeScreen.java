@@ -4843,7 +4843,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         out.put(node, false);
 
         // The shortfall has to be crafted, so the ingredients are checked for the crafts it needs.
-        List<JustEnoughCraftingTreeNode> ingredients = new java.util.ArrayList<>();
+        List<JustEnoughCraftingTreeNode> ingredients = new ArrayList<>();
         for (JustEnoughCraftingTreeNode child : node.getChildren()) {
             if (!child.isStation()) {
                 ingredients.add(child);
