@@ -648,7 +648,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int rows = buildMethodPanelRows().size();
             // Each row is 14 pixels, with 10 pixels of bottom padding. There is always at least
             // one visible row.
-            int visibleRows = Math.max(1, (layout.methodBottom - methodRowsTop(layout) - 10) / 14);
+            int visibleRows = Math.max(1, (layout.methodBottom - methodRowsTop(layout) - 10) / METHOD_PANEL_ROW_HEIGHT);
             int maximumScroll = Math.max(0, rows - visibleRows);
             // Each wheel notch scrolls 3 rows, and the scroll position stays between 0 and the
             // number of rows that don't fit.
@@ -665,8 +665,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         // Each notch zooms by a factor of 1.2. Zoom is clamped between 0.05 and 10, and when the
         // clamp leaves it unchanged the event is left unhandled.
-        float factor = (float) Math.pow(1.2000000476837158D, verticalAmount);
-        float nextZoom = Mth.clamp(zoom * factor, 0.05F, 10.0F);
+        float factor = (float) Math.pow(ZOOM_SCROLL_FACTOR, verticalAmount);
+        float nextZoom = Mth.clamp(zoom * factor, MIN_ZOOM, MAX_ZOOM);
         if (nextZoom == zoom) return false;
         zoomAround(layout, anchorX, anchorY, nextZoom);
         return true;
@@ -763,14 +763,14 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int fps = adaptiveFpsSample();
         int target = preferences.treeLoadingTargetFps();
         if (fps < target) {
-            return 1;
+            return MIN_LOADING_NODES_PER_TICK;
         }
         if (fps < target + 10) {
-            return Math.max(1, normal - 1);
+            return Math.max(MIN_LOADING_NODES_PER_TICK, normal - 1);
         }
         int bonus = Math.max(0, (fps - target - 10) / 10);
         int scaled = normal + bonus;
-        return Mth.clamp(scaled, normal, 10);
+        return Mth.clamp(scaled, normal, TURBO_LOADING_NODES_PER_TICK);
     }
 
     private long adaptiveLoadingBudgetNs(long normalBudget) {
@@ -784,7 +784,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         int bonus = Math.max(0, (fps - target - 10) / 10);
         long scaled = normalBudget + bonus * 350_000L;
-        return Math.max(normalBudget, Math.min(4_000_000L, scaled));
+        return Math.max(normalBudget, Math.min(TURBO_LOADING_BUDGET_NS, scaled));
     }
 
     /**
@@ -927,8 +927,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // The base budget is 1.2 ms. When FPS is below target it drops to at most 0.75 ms, never
         // under 0.25 ms. With FPS 30 or more above target it rises by 0.35 ms per 10 FPS, capped
         // at 4 ms.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(1_200_000L);
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(DEFERRED_TREE_LOAD_BUDGET_NS);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_DEFERRED_TREE_LOAD_NODES_PER_TICK);
         int processedThisTick = 0;
         // The first pass loads the root on its own and counts it as discovered and processed. Its
         // children are queued with an empty ancestor set, because the root has no ancestors.
@@ -1007,7 +1007,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             if (!shouldLoad) continue;
             // Discovery is capped at 10000 queued nodes. Past that cap, expanded children keep
             // their flag but are not loaded in this run.
-            if (deferredTreeLoadDiscovered >= 10000) continue;
+            if (deferredTreeLoadDiscovered >= MAX_TREE_OCCURRENCES) continue;
             deferredTreeLoadQueue.addLast(new DeferredTreeLoadTask(child, Set.copyOf(childAncestors)));
             deferredTreeLoadDiscovered++;
         }
@@ -1152,9 +1152,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int background = -14998992;
         int border = -11573885;
         int highlight = -8601358;
-        int stationBackground = -13951469;
-        int stationBorder = -4096455;
-        int stationHighlight = -13960;
+        int stationBackground = MACHINE_SLOT_FILL;
+        int stationBorder = MACHINE_SLOT_BORDER;
+        int stationHighlight = MACHINE_SLOT_HIGHLIGHT;
         int satisfiedBackground = -14931166;
         int satisfiedBorder = -12599445;
         int satisfiedHighlight = -9509989;
@@ -1171,7 +1171,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             // 0.18. An open expand-all confirmation turns detail off for all of them.
             boolean renderDetails = !modalOpen && (isHovered || node == selectedNode
                     || renderAllVisibleDetails
-                    || (zoom >= 0.18f && detailedNodes < maxDetailedNodes));
+                    || (zoom >= ICON_RENDER_MIN_ZOOM && detailedNodes < maxDetailedNodes));
             // The counter also counts hovered and selected nodes, so they use up budget that later
             // nodes in the list could have had.
             if (renderDetails) {
@@ -1196,14 +1196,14 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
             // The border is drawn as a larger box 2 pixels wider on each side, and the fill then
             // covers its centre, leaving a 2-pixel frame around the 20x20 node.
-            context.fill((int) left - 2, (int) top - 2, (int) left + 20 + 2, (int) top + 20 + 2, color);
-            context.fill((int) left, (int) top, (int) left + 20, (int) top + 20, fill);
+            context.fill((int) left - 2, (int) top - 2, (int) left + NODE_SIZE + 2, (int) top + NODE_SIZE + 2, color);
+            context.fill((int) left, (int) top, (int) left + NODE_SIZE, (int) top + NODE_SIZE, fill);
 
             if (renderDetails) {
                 ItemStack displayStack = resolveNodeDisplayStack(node);
                 RecipeComponent displayComponent = resolveNodeDisplayComponent(node);
-                int iconX = (int) left + 2;
-                int iconY = (int) top + 2;
+                int iconX = (int) left + NODE_INSET;
+                int iconY = (int) top + NODE_INSET;
                 renderComponentIcon(context, displayComponent, iconX, iconY);
                 if (satisfied) {
                     drawSatisfiedBadge(context, (int) left, (int) top);
@@ -1223,24 +1223,24 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
                 // Badges and toggles appear only at zoom 0.35 or more, where they are large enough
                 // to read and click.
-                if (zoom >= 0.35f && node.getCraftMultiplier() > 1) {
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && node.getCraftMultiplier() > 1) {
                     drawCountPill(context, (int) left, (int) top, node.getCraftMultiplier());
                 }
 
-                if (zoom >= 0.35f && isCookingRecipe(node)) {
-                    int badgeX = (int) left + 20 - 5;
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && isCookingRecipe(node)) {
+                    int badgeX = (int) left + NODE_SIZE - 5;
                     int badgeY = (int) top - 5;
                     drawMethodBadge(context, badgeX, badgeY, Items.FURNACE.getDefaultInstance());
                 }
 
-                if (zoom >= 0.35f && isNodeToggleVisible(node)) {
-                    int toggleX = (int) left + 20 + 2;
+                if (zoom >= DETAIL_RENDER_MIN_ZOOM && isNodeToggleVisible(node)) {
+                    int toggleX = (int) left + NODE_SIZE + NODE_TOGGLE_GAP;
                     int toggleY = (int) top + 6;
-                    drawNodeToggle(context, toggleX, toggleY, 8, node.isExpanded() ? "-" : "+");
+                    drawNodeToggle(context, toggleX, toggleY, NODE_TOGGLE_SIZE, node.isExpanded() ? "-" : "+");
                     // The "++" expand-all toggle sits 2 pixels to the right of the 8-pixel expand
                     // toggle; click handling has to use the same offsets.
-                    int expandAllX = toggleX + 8 + 2;
-                    drawNodeToggle(context, expandAllX, toggleY, 12, "++");
+                    int expandAllX = toggleX + NODE_TOGGLE_SIZE + NODE_TOGGLE_GAP;
+                    drawNodeToggle(context, expandAllX, toggleY, NODE_FULL_TOGGLE_WIDTH, "++");
                 }
             }
         }
@@ -1252,9 +1252,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
      */
     private int detailedNodeBudget() {
         if (isDeferredTreeLoadRunning()) {
-            return 30;
+            return MAX_DETAILED_NODES_WHILE_LOADING;
         }
-        return fpsCurrent > 0 && fpsCurrent < 100 ? 32 : 60;
+        return fpsCurrent > 0 && fpsCurrent < 100 ? MAX_DETAILED_NODES_LOW_FPS : MAX_DETAILED_NODES_PER_FRAME;
     }
 
     private List<JustEnoughCraftingTreeNode> visibleNodes(ViewBounds viewBounds) {
@@ -1284,8 +1284,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         for (JustEnoughCraftingTreeNode node : candidates) {
             float left = node.getX() - 10.0f;
             float top = node.getY() - 10.0f;
-            float right = left + 20.0f;
-            float bottom = top + 20.0f;
+            float right = left + NODE_SIZE;
+            float bottom = top + NODE_SIZE;
 
             if (treeMouseX >= left && treeMouseX <= right && treeMouseY >= top && treeMouseY <= bottom) {
                 return node;
@@ -1332,7 +1332,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private void expandPathForFocus(String pathKey) {
-        if (pathKey == null || pathKey.isBlank() || pathKey.length() > 4096) {
+        if (pathKey == null || pathKey.isBlank() || pathKey.length() > MAX_FOCUS_PATH_LENGTH) {
             return;
         }
 
@@ -1468,7 +1468,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         if (methodNode != null) {
             collectRecipeMethods(methodNode);
             loadedMethodComponents.add(componentKey);
-        } else if (!loadedMethodComponents.contains(componentKey)) {
         }
     }
 
@@ -1552,25 +1551,25 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // Rows are 14 pixels high with a 10-pixel bottom margin, and at least one row is always
         // shown. The scroll is clamped again here because the number of rows can shrink between
         // frames.
-        int visibleRows = Math.max(1, (bottom - y - 10) / 14);
+        int visibleRows = Math.max(1, (bottom - y - 10) / METHOD_PANEL_ROW_HEIGHT);
         methodPanelScroll = Mth.clamp(methodPanelScroll, 0, Math.max(0, rows.size() - visibleRows));
 
         int end = Math.min(rows.size(), methodPanelScroll + visibleRows);
         for (int index = methodPanelScroll; index < end; index++) {
             MethodPanelRow row = rows.get(index);
-            int rowY = y + (index - methodPanelScroll) * 14;
-            boolean hovered = mouseX >= left && mouseX <= right && mouseY >= rowY && mouseY <= rowY + 14;
+            int rowY = y + (index - methodPanelScroll) * METHOD_PANEL_ROW_HEIGHT;
+            boolean hovered = mouseX >= left && mouseX <= right && mouseY >= rowY && mouseY <= rowY + METHOD_PANEL_ROW_HEIGHT;
             if (hovered) {
-                context.fill(left + 2, rowY - 1, right - 2, rowY + 14, 858403912);
+                context.fill(left + 2, rowY - 1, right - 2, rowY + METHOD_PANEL_ROW_HEIGHT, 858403912);
             }
             if (row.header()) {
                 drawMethodCheckbox(context, x, rowY + 2, row.enabled(), row.partial());
                 String arrow = collapsedMethodGroups.contains(row.group()) ? ">" : "v";
-                context.drawString(this.font, arrow, x + 9 + 6, rowY + 2, -6372381, false);
-                context.drawString(this.font, row.label(), x + 9 + 18, rowY + 2, -13960, false);
+                context.drawString(this.font, arrow, x + METHOD_PANEL_CHECK_SIZE + 6, rowY + 2, -6372381, false);
+                context.drawString(this.font, row.label(), x + METHOD_PANEL_CHECK_SIZE + 18, rowY + 2, -13960, false);
             } else {
                 drawMethodCheckbox(context, x + 12, rowY + 2, row.enabled(), false);
-                context.drawString(this.font, row.label(), x + 12 + 9 + 6, rowY + 2,
+                context.drawString(this.font, row.label(), x + 12 + METHOD_PANEL_CHECK_SIZE + 6, rowY + 2,
                         row.enabled() ? -2497806 : -9932154, false);
             }
         }
@@ -1618,9 +1617,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         List<MethodPanelRow> rows = buildMethodPanelRows();
         // This must use the same row height and clamping as renderMethodPanel, or clicks would
         // land on a different row than the one drawn.
-        int visibleRows = Math.max(1, (layout.methodBottom - rowsTop - 10) / 14);
+        int visibleRows = Math.max(1, (layout.methodBottom - rowsTop - 10) / METHOD_PANEL_ROW_HEIGHT);
         methodPanelScroll = Mth.clamp(methodPanelScroll, 0, Math.max(0, rows.size() - visibleRows));
-        int rowIndex = methodPanelScroll + (int) ((mouseY - rowsTop) / 14.0);
+        int rowIndex = methodPanelScroll + (int) ((mouseY - rowsTop) / METHOD_PANEL_ROW_HEIGHT);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
             return true;
         }
@@ -1636,7 +1635,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int checkboxLeft = layout.methodLeft + 10;
         // The checkbox hit area is 9 pixels plus a 4-pixel margin from the panel's left padding. A
         // click anywhere else on a header row collapses or expands the group.
-        boolean clickedCheckbox = mouseX >= checkboxLeft && mouseX <= checkboxLeft + 9 + 4;
+        boolean clickedCheckbox = mouseX >= checkboxLeft && mouseX <= checkboxLeft + METHOD_PANEL_CHECK_SIZE + 4;
         if (clickedCheckbox) {
             // A partly enabled group turns fully on; only a fully enabled group turns off.
             setMethodGroupEnabled(row.group(), !isMethodGroupFullyEnabled(row.group()));
@@ -1833,7 +1832,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int border = checked ? 0xFF7EE0A0 : partial ? 0xFFFFC978 : 0xFF51627E;
         int fill = checked ? 0xFF1E3A28 : 0xFF161C26;
         context.fill(x - 1, y - 1, x + 10, y + 10, border);
-        context.fill(x, y, x + 9, y + 9, fill);
+        context.fill(x, y, x + METHOD_PANEL_CHECK_SIZE, y + METHOD_PANEL_CHECK_SIZE, fill);
         if (checked) {
             int mark = 0xFFE9FFF2;
             context.fill(x + 2, y + 5, x + 3, y + 6, mark);
@@ -1847,31 +1846,31 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private int getSidePanelWidth() {
-        return Mth.clamp(width / 3, 230, 320);
+        return Mth.clamp(width / 3, SIDE_PANEL_MIN, SIDE_PANEL_MAX);
     }
 
     private int getMethodPanelWidth() {
-        return Mth.clamp(width / 5, 190, 260);
+        return Mth.clamp(width / 5, METHOD_PANEL_MIN, METHOD_PANEL_MAX);
     }
 
     private int methodRowsTop(TreeLayout layout) {
         // The method rows start below the panel padding, the title, the expand-all button, the FPS
         // button and a gap. The offsets must stay in line with the two button rects below.
-        return layout.methodTop + 10 + 18 + 16 + 6 + 14 + 4;
+        return layout.methodTop + 10 + 18 + METHOD_PANEL_DANGER_BUTTON_HEIGHT + METHOD_PANEL_DANGER_BUTTON_GAP + METHOD_PANEL_SETTING_BUTTON_HEIGHT + METHOD_PANEL_SETTING_BUTTON_GAP;
     }
 
     private ToggleRect getExpandAllButtonRect(TreeLayout layout) {
         int left = layout.methodLeft + 10;
         int top = layout.methodTop + 10 + 16;
         int right = layout.methodRight - 10;
-        return new ToggleRect(left, top, right, top + 16);
+        return new ToggleRect(left, top, right, top + METHOD_PANEL_DANGER_BUTTON_HEIGHT);
     }
 
     private ToggleRect getLoadingFpsButtonRect(TreeLayout layout) {
         ToggleRect expandAll = getExpandAllButtonRect(layout);
         int left = expandAll.left;
-        int top = expandAll.bottom + 6;
-        return new ToggleRect(left, top, expandAll.right, top + 14);
+        int top = expandAll.bottom + METHOD_PANEL_DANGER_BUTTON_GAP;
+        return new ToggleRect(left, top, expandAll.right, top + METHOD_PANEL_SETTING_BUTTON_HEIGHT);
     }
 
     private void drawExpandAllButton(GuiGraphics context, ToggleRect rect, boolean hovered, boolean active) {
@@ -1949,7 +1948,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         if (isInside(mouseX, mouseY, confirm.left, confirm.top, confirm.right, confirm.bottom)) {
             // A click on the confirm button moves through steps 1, 2 and 3; only the click made at
             // step 3 launches expand-all.
-            if (expandAllConfirmationStep >= 3) {
+            if (expandAllConfirmationStep >= EXPAND_ALL_CONFIRMATION_STEPS) {
                 expandAllLaunchConfirmed = true;
                 startExpandAll();
             } else {
@@ -1998,7 +1997,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         drawConfirmationButton(
             context,
             confirm,
-            expandAllConfirmationStep >= 3
+            expandAllConfirmationStep >= EXPAND_ALL_CONFIRMATION_STEPS
                 ? Component.translatable("screen.just_enough_crafting_tree.expand_all_confirm_launch")
                 : Component.translatable("screen.just_enough_crafting_tree.expand_all_confirm_continue"),
             isInside(mouseX, mouseY, confirm.left, confirm.top, confirm.right, confirm.bottom),
@@ -2084,7 +2083,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             recordResourceUsage();
             // Memory and CPU are sampled at most once a second, while FPS is sampled on every
             // call.
-            nextResourceUsageSampleNanos = now + 1_000_000_000L;
+            nextResourceUsageSampleNanos = now + RESOURCE_USAGE_SAMPLE_INTERVAL_NS;
         }
     }
 
@@ -2094,7 +2093,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // samples it right away.
         if (ramMaxMb <= 0L || now >= nextResourceUsageSampleNanos) {
             recordResourceUsage();
-            nextResourceUsageSampleNanos = now + 1_000_000_000L;
+            nextResourceUsageSampleNanos = now + RESOURCE_USAGE_SAMPLE_INTERVAL_NS;
         }
 
         if (cachedPerformanceStats == null || now >= nextPerformanceTextRefreshNanos) {
@@ -2109,7 +2108,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             );
             // The text is rebuilt only every 250 ms so the numbers stay readable and do not
             // flicker every frame.
-            nextPerformanceTextRefreshNanos = now + 250_000_000L;
+            nextPerformanceTextRefreshNanos = now + PERFORMANCE_TEXT_REFRESH_NS;
         }
 
         Component stats = cachedPerformanceStats;
@@ -2141,7 +2140,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     // Drops samples older than two seconds from the rolling window.
     private void pruneFpsSamples(long now) {
-        long oldestAllowed = now - 2_000_000_000L;
+        long oldestAllowed = now - FPS_ROLLING_WINDOW_NS;
         while (!fpsSamples.isEmpty() && fpsSamples.peekFirst().timeNanos() < oldestAllowed) {
             fpsRollingTotal -= fpsSamples.removeFirst().fps();
         }
@@ -2150,13 +2149,13 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     private void recordResourceUsage() {
         Runtime runtime = Runtime.getRuntime();
         // The used amount is heap in use (total minus free) in whole mebibytes, rounded down.
-        ramUsedMb = Math.max(0L, (runtime.totalMemory() - runtime.freeMemory()) / 1024L / 1024L);
+        ramUsedMb = Math.max(0L, (runtime.totalMemory() - runtime.freeMemory()) / BYTES_PER_MEGABYTE);
         long maxMemory = runtime.maxMemory();
         // When the heap has no set limit, maxMemory returns Long.MAX_VALUE, so the heap currently
         // reserved is shown as the maximum instead. Both values are kept at 1 MB or more.
         ramMaxMb = maxMemory == Long.MAX_VALUE
-            ? Math.max(1L, runtime.totalMemory() / 1024L / 1024L)
-            : Math.max(1L, maxMemory / 1024L / 1024L);
+            ? Math.max(1L, runtime.totalMemory() / BYTES_PER_MEGABYTE)
+            : Math.max(1L, maxMemory / BYTES_PER_MEGABYTE);
 
         // The process CPU load is only available through the com.sun extension of the bean.
         // Otherwise the percentage stays -1 and its label shows "--".
@@ -2184,11 +2183,11 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     private TreeLayout computeLayout() {
         TreeLayout layout = new TreeLayout();
-        layout.outerLeft = 12;
-        layout.outerTop = 12;
-        layout.outerRight = this.width - 12;
+        layout.outerLeft = PANEL_MARGIN;
+        layout.outerTop = PANEL_MARGIN;
+        layout.outerRight = this.width - PANEL_MARGIN;
         // Reserve room for the bottom button row
-        layout.outerBottom = this.height - 12 - 20;
+        layout.outerBottom = this.height - PANEL_MARGIN - PERFORMANCE_STATS_RESERVED_HEIGHT;
 
         layout.methodWidth = this.methodPanelOpen ? getMethodPanelWidth() : 0;
         layout.methodLeft = layout.outerLeft;
@@ -2202,9 +2201,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         layout.sideRight = layout.outerRight;
         layout.sideBottom = layout.outerBottom;
 
-        layout.treeLeft = this.methodPanelOpen ? layout.methodRight + 10 : layout.outerLeft;
+        layout.treeLeft = this.methodPanelOpen ? layout.methodRight + PANEL_GAP : layout.outerLeft;
         layout.treeTop = layout.outerTop;
-        layout.treeRight = this.sidePanelOpen ? layout.sideLeft - 10 : layout.outerRight;
+        layout.treeRight = this.sidePanelOpen ? layout.sideLeft - PANEL_GAP : layout.outerRight;
         layout.treeBottom = layout.outerBottom;
         // Clamped to at least 1 so a window narrower than both panels still yields a positive
         // size.
@@ -2240,7 +2239,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         long now = System.nanoTime();
         if (now < nextLoadingLayoutRefreshNanos || root == null) return;
         // Throttle relayouts to at most one every 100 ms while loading
-        nextLoadingLayoutRefreshNanos = now + 100_000_000L;
+        nextLoadingLayoutRefreshNanos = now + LOADING_LAYOUT_REFRESH_NS;
         if (preserveView) {
             computeLayoutPreservingView(selectedNode == null ? root : selectedNode);
         } else {
@@ -2277,10 +2276,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // outside the edge counted as visible.
         float safeZoom = Math.max(zoom, 0.0001F);
         return new ViewBounds(
-                (layout.treeLeft - layout.offsetX) / safeZoom - 48F,
-                (layout.treeTop - layout.offsetY) / safeZoom - 48F,
-                (layout.treeRight - layout.offsetX) / safeZoom + 48F,
-                (layout.treeBottom - layout.offsetY) / safeZoom + 48F);
+                (layout.treeLeft - layout.offsetX) / safeZoom - VIEW_CULL_MARGIN,
+                (layout.treeTop - layout.offsetY) / safeZoom - VIEW_CULL_MARGIN,
+                (layout.treeRight - layout.offsetX) / safeZoom + VIEW_CULL_MARGIN,
+                (layout.treeBottom - layout.offsetY) / safeZoom + VIEW_CULL_MARGIN);
     }
 
     private boolean nodeIntersects(JustEnoughCraftingTreeNode node, ViewBounds bounds) {
@@ -2289,9 +2288,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // full-expand toggle (12 wide) plus padding, matching the offsets used in findToggleHit.
         float right = node.getX()
                 + 10F
-                + 8F
-                + 2F
-                + 12F
+                + NODE_TOGGLE_SIZE
+                + NODE_TOGGLE_GAP
+                + NODE_FULL_TOGGLE_WIDTH
                 + 4F;
         float top = node.getY() - 10F;
         float bottom = node.getY() + 10F;
@@ -2312,7 +2311,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private ToggleRect getToggleRect(TreeLayout layout) {
-        int size = 14;
+        int size = TOGGLE_SIZE;
         // Placed inside the side panel when it is open, or at the outer right edge when it is
         // closed.
         int left = this.sidePanelOpen ? layout.sideRight - 10 - size : layout.outerRight - size - 4;
@@ -2321,7 +2320,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     }
 
     private ToggleRect getMethodToggleRect(TreeLayout layout) {
-        int size = 14;
+        int size = TOGGLE_SIZE;
         int left = this.methodPanelOpen ? layout.methodRight - 10 - size : layout.outerLeft + 4;
         // Moved lower when the method panel is closed.
         int top = this.methodPanelOpen ? layout.outerTop + 6 : layout.outerTop + 24;
@@ -2337,7 +2336,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
     private NodeToggleHit findToggleHit(TreeLayout layout, double mouseX, double mouseY) {
         // Toggles are not interactive when zoomed out this far
-        if (this.zoom < 0.35F) return null;
+        if (this.zoom < DETAIL_RENDER_MIN_ZOOM) return null;
         if (mouseX < layout.treeLeft || mouseX > layout.treeRight || mouseY < layout.treeTop || mouseY > layout.treeBottom) {
             return null;
         }
@@ -2346,7 +2345,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // node positions.
         double treeMouseX = (mouseX - layout.offsetX) / this.zoom;
         double treeMouseY = (mouseY - layout.offsetY) / this.zoom;
-        int size = 8;
+        int size = NODE_TOGGLE_SIZE;
 
         for (JustEnoughCraftingTreeNode node : nodes) {
             if (!this.isNodeToggleVisible(node)) continue;
@@ -2354,7 +2353,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             float top = node.getY() - 10F;
             // The toggle sits 2 units right of the 20-unit node box; the full-expand toggle
             // follows after another 2-unit gap.
-            float toggleX = left + 20F + 2F;
+            float toggleX = left + NODE_SIZE + NODE_TOGGLE_GAP;
             float y = top + 6F;
 
             if (treeMouseX >= toggleX && treeMouseX <= toggleX + size
@@ -2362,8 +2361,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 return new NodeToggleHit(node, false);
             }
 
-            float fullToggleX = toggleX + size + 2F;
-            float fullToggleW = 12F;
+            float fullToggleX = toggleX + size + NODE_TOGGLE_GAP;
+            float fullToggleW = NODE_FULL_TOGGLE_WIDTH;
             if (treeMouseX >= fullToggleX && treeMouseX <= fullToggleX + fullToggleW
                     && treeMouseY >= y && treeMouseY <= y + size) {
                 return new NodeToggleHit(node, true);
@@ -2473,7 +2472,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 node.getComponent(),
                 nodeDepth(node),
                 Math.max(0, offset),
-                20);
+                RECIPE_PAGE_SIZE);
         node.setRecipePage(page);
         List<RecipeCandidate> recipes = page.recipes();
         if (recipes.isEmpty()) {
@@ -2516,7 +2515,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int firstSourceIndex = page.sourceIndexes().isEmpty() ? page.requestedOffset() : page.sourceIndexes().get(0);
             int sourceTarget = Math.max(0, firstSourceIndex - 1);
             // Load the page that ends on the recipe just before the current page
-            int previousOffset = Math.max(0, sourceTarget - 20 + 1);
+            int previousOffset = Math.max(0, sourceTarget - RECIPE_PAGE_SIZE + 1);
             if (loadRecipePage(node, previousOffset, sourceTarget) && !node.getRecipes().isEmpty()) {
                 int target = node.getRecipePage().localIndexOfSourceIndex(sourceTarget);
                 // If the target is not found, select the last recipe when stepping backwards.
@@ -2627,8 +2626,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
         // Each tick is bounded both by a time budget and by a node count so the screen stays
         // responsive; the loop stops at whichever limit comes first.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(2_500_000L);
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(PROGRESSIVE_REBUILD_BUDGET_NS);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_PROGRESSIVE_REBUILD_NODES_PER_TICK);
         int processedThisTick = 0;
 
         while (processedThisTick < maxNodesThisTick && !progressiveRebuildQueue.isEmpty()) {
@@ -2677,7 +2676,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             boolean shouldExpand = child.isExpandable() && Boolean.TRUE.equals(expandedState.get(child.getPathKey()));
             child.setExpanded(shouldExpand);
             // Caps the number of nodes a progressive rebuild will visit.
-            if (shouldExpand && progressiveRebuildDiscovered < 10000) {
+            if (shouldExpand && progressiveRebuildDiscovered < MAX_TREE_OCCURRENCES) {
                 progressiveRebuildQueue.addLast(new ProgressiveRebuildTask(child, Set.copyOf(childAncestors)));
                 progressiveRebuildDiscovered++;
             }
@@ -2809,10 +2808,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
 
         // Work is limited both by node count and by a time budget per tick.
-        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(2500000L);
+        long deadline = System.nanoTime() + adaptiveLoadingBudgetNs(EXPAND_ALL_BUDGET_NS);
         // At least a few nodes per tick, and the loop stops early when the time budget runs out,
         // so a large tree is expanded over several ticks.
-        int maxNodesThisTick = adaptiveLoadingNodesPerTick(3);
+        int maxNodesThisTick = adaptiveLoadingNodesPerTick(MAX_EXPAND_ALL_NODES_PER_TICK);
         int processedThisTick = 0;
         while (processedThisTick < maxNodesThisTick && !queuedExpandAll.isEmpty()) {
             ExpandAllTask task = queuedExpandAll.removeFirst();
@@ -2885,7 +2884,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             // skipped, and only the first occurrence of each key is visited.
             if (!queueKey.isBlank()
                     && queuedExpandAllNodes.add(queueKey)
-                    && expandAllDiscovered < 10000) {
+                    && expandAllDiscovered < MAX_TREE_OCCURRENCES) {
                 queuedExpandAll.addLast(new ExpandAllTask(child, Set.copyOf(childAncestors)));
                 expandAllDiscovered++;
             }
@@ -3189,16 +3188,16 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         boolean multipleRecipes = recipes.size() > 1 || activePage.hasPrevious() || activePage.hasNext();
 
         int sideWidth = this.getSidePanelWidth();
-        int sideLeft = this.width - 12 - sideWidth;
-        int sideTop = 12;
-        int sideRight = this.width - 12;
-        int sideBottom = this.height - 12;
+        int sideLeft = this.width - PANEL_MARGIN - sideWidth;
+        int sideTop = PANEL_MARGIN;
+        int sideRight = this.width - PANEL_MARGIN;
+        int sideBottom = this.height - PANEL_MARGIN;
         if (!this.isInside(mouseX, mouseY, sideLeft, sideTop, sideRight, sideBottom)) {
             return false;
         }
 
-        int x = sideLeft + 10;
-        int y = sideTop + 10;
+        int x = sideLeft + DETAIL_PADDING;
+        int y = sideTop + DETAIL_PADDING;
         int controlsTop = y + 16;
         if (handlePlanControlsClick(mouseX, mouseY, active, x, controlsTop)) {
             return true;
@@ -3214,7 +3213,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             for (int i = 0; i < visible; i++) {
                 int slotX = x + i * 22;
                 int slotY = y;
-                if (this.isInside(mouseX, mouseY, slotX, slotY, slotX + 18, slotY + 18)) {
+                if (this.isInside(mouseX, mouseY, slotX, slotY, slotX + DETAIL_SLOT_SIZE, slotY + DETAIL_SLOT_SIZE)) {
                     ItemStack choice = options.get(i);
                     List<RecipeComponent> componentOptions = active.getComponentOptions();
                     RecipeComponent choiceComponent = i < componentOptions.size() ? componentOptions.get(i) : null;
@@ -3247,7 +3246,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         }
 
         int methodY = y;
-        Mth.clamp(active.getSelectedRecipeIndex(), 0, recipes.size() - 1);
         MethodNavigation navigation = this.computeMethodNavigation(sideRight, methodY, active);
         if (this.isInside(mouseX, mouseY, navigation.prevX, navigation.arrowY, navigation.prevX + navigation.arrowSize, navigation.arrowY + navigation.arrowSize)) {
             return this.selectAdjacentRecipe(active, -1);
@@ -3256,9 +3254,9 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             return this.selectAdjacentRecipe(active, 1);
         }
 
-        int layoutLeft = sideLeft + 10;
+        int layoutLeft = sideLeft + DETAIL_PADDING;
         int layoutTop = methodY + 18;
-        int layoutBottom = sideBottom - 10;
+        int layoutBottom = sideBottom - DETAIL_PADDING;
         int methodX = layoutLeft;
         int methodYBase = layoutTop;
         // Recipe slots are 22 pixels apart starting 18 below the navigation row; at least one is
@@ -3267,7 +3265,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int visible = Math.min(recipes.size(), maxVisible);
         for (int i = 0; i < visible; i++) {
             int slotY = methodYBase + i * 22;
-            if (this.isInside(mouseX, mouseY, methodX, slotY, methodX + 18, slotY + 18)) {
+            if (this.isInside(mouseX, mouseY, methodX, slotY, methodX + DETAIL_SLOT_SIZE, slotY + DETAIL_SLOT_SIZE)) {
                 this.selectRecipe(active, i);
                 return true;
             }
@@ -3410,8 +3408,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
      * margin that matches the border drawn in drawPlanToggle.
      */
     private boolean isPlanControlRowHovered(double mouseX, double mouseY, int left, int top, Component label) {
-        int right = left + 10 + 6 + font.width(label);
-        return isInside(mouseX, mouseY, left - 1, top - 1, right, top + 10 + 1);
+        int right = left + PLAN_TOGGLE_SIZE + 6 + font.width(label);
+        return isInside(mouseX, mouseY, left - 1, top - 1, right, top + PLAN_TOGGLE_SIZE + 1);
     }
 
     /**
@@ -3452,8 +3450,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         // 10x10 box with a 1-pixel border. The check mark is five single pixels drawn inside it.
         int border = checked ? 0xFF7EE0A0 : 0xFF51627E;
         int fill = checked ? 0xFF1E3A28 : 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 10 + 1, y + 10 + 1, border);
-        context.fill(x, y, x + 10, y + 10, fill);
+        context.fill(x - 1, y - 1, x + PLAN_TOGGLE_SIZE + 1, y + PLAN_TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + PLAN_TOGGLE_SIZE, y + PLAN_TOGGLE_SIZE, fill);
         if (checked) {
             context.fill(x + 2, y + 5, x + 3, y + 6, 0xFFE9FFF2);
             context.fill(x + 3, y + 6, x + 4, y + 7, 0xFFE9FFF2);
@@ -3461,7 +3459,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             context.fill(x + 5, y + 4, x + 6, y + 5, 0xFFE9FFF2);
             context.fill(x + 6, y + 3, x + 7, y + 4, 0xFFE9FFF2);
         }
-        context.drawString(font, label, x + 10 + 6, y + 1, checked ? 0xFFB7F0C9 : 0xFF9EC3E3, false);
+        context.drawString(font, label, x + PLAN_TOGGLE_SIZE + 6, y + 1, checked ? 0xFFB7F0C9 : 0xFF9EC3E3, false);
     }
 
     /**
@@ -3507,7 +3505,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         String page = (selectedSourceIndex + 1) + "/" + Math.max(1, recipeCount);
         int pageWidth = font.width(page);
         int arrowSize = 12;
-        int nextX = panelRight - 10 - arrowSize;
+        int nextX = panelRight - DETAIL_PADDING - arrowSize;
         // The previous arrow sits left of the page label with a 4-pixel gap on each side of it (6
         // in total here), and the next arrow sits 10 pixels in from the panel's right edge.
         int prevX = nextX - arrowSize - pageWidth - 6;
@@ -3519,8 +3517,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         context.fill(left, top, right, bottom, 0xCC0E1118);
         drawPanelBorder(context, left, top, right, bottom, 0xFF232A3A);
 
-        int x = left + 10;
-        int y = top + 10;
+        int x = left + DETAIL_PADDING;
+        int y = top + DETAIL_PADDING;
         if (node == null) {
             context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.hover_hint"), x, y, 0xFF7A8294, false);
             return;
@@ -3585,10 +3583,10 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         drawArrowButton(context, navigation.nextX, navigation.arrowY, navigation.arrowSize, navigation.arrowSize, true, hasNext);
         context.drawString(font, navigation.page, navigation.prevX + navigation.arrowSize + 4, methodY, !hasPrevious && !hasNext ? 0xFF4B5466 : 0xFF8B98B3, false);
 
-        int layoutLeft = left + 10;
+        int layoutLeft = left + DETAIL_PADDING;
         int layoutTop = methodY + 18;
-        int layoutRight = right - 10;
-        int layoutBottom = bottom - 10;
+        int layoutRight = right - DETAIL_PADDING;
+        int layoutBottom = bottom - DETAIL_PADDING;
 
         List<ExactRequirementEntry> requirements = collectExactRequirements(node, inventoryCounts);
         maybeUpdateRequirementNotifications(node, requirements);
@@ -3606,7 +3604,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
 
         renderRecipeLayout(context, layoutLeft, layoutTop, layoutRight, layoutBottom, node, recipe, recipes.size(), selectedIndex, mouseX, mouseY);
         if (summaryTop >= 0) {
-            renderRequirementsSummary(context, layoutLeft, summaryTop, layoutRight, bottom - 10, requirements);
+            renderRequirementsSummary(context, layoutLeft, summaryTop, layoutRight, bottom - DETAIL_PADDING, requirements);
         }
     }
 
@@ -3627,19 +3625,19 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 RecipeCandidate candidate = node.getRecipes().get(i);
                 ItemStack icon = getMethodIcon(candidate, node.getStack());
                 boolean selected = i == selectedIndex;
-                drawSlot(context, left, y, 18, selected ? 0xFF7CC0F2 : 0xFF3B4B64, 0xFF1D2432);
+                drawSlot(context, left, y, DETAIL_SLOT_SIZE, selected ? 0xFF7CC0F2 : 0xFF3B4B64, 0xFF1D2432);
                 context.renderItem(icon, left + 1, y + 1);
             }
         }
 
         if (renderer != null) {
-            int jeiLeft = contentLeft + 2;
-            int jeiTop = contentTop + 2;
-            int jeiRight = right - 2;
-            int jeiBottom = bottom - 2;
-            jeiTop = renderUsableMachines(context, jeiLeft, jeiTop, jeiRight, recipe);
-            jeiTop = renderNeededItems(context, jeiLeft, jeiTop, jeiRight, recipe);
-            renderer.render(context, jeiLeft, jeiTop, jeiRight, jeiBottom, mouseX, mouseY);
+            int rendererLeft = contentLeft + 2;
+            int rendererTop = contentTop + 2;
+            int rendererRight = right - 2;
+            int rendererBottom = bottom - 2;
+            rendererTop = renderUsableMachines(context, rendererLeft, rendererTop, rendererRight, recipe);
+            rendererTop = renderNeededItems(context, rendererLeft, rendererTop, rendererRight, recipe);
+            renderer.render(context, rendererLeft, rendererTop, rendererRight, rendererBottom, mouseX, mouseY);
             return;
         }
 
@@ -3659,7 +3657,7 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int gridTop = contentTop + 6;
 
         if (!stations.isEmpty()) {
-            context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.station"), gridLeft, gridTop - 10, 0xFFF0B86A, false);
+            context.drawString(font, Component.translatable("screen.just_enough_crafting_tree.station"), gridLeft, gridTop - 10, MACHINE_TEXT_COLOR, false);
             int stationX = gridLeft;
             for (RecipeSlot station : stations) {
                 ItemStack display = station.options().isEmpty() ? ItemStack.EMPTY : ItemStacks.singleCopy(station.options().get(0));
@@ -3678,19 +3676,19 @@ public class JustEnoughCraftingTreeScreen extends Screen {
             int availableRowsHeight = Math.max(18, bottom - gridTop - 10);
             // Adding the 4-pixel gap lets the last row fit without a trailing gap. For example, 84
             // pixels gives (84 + 4) / 22 = 4 rows.
-            int maxRows = Math.max(1, (availableRowsHeight + 4) / 22);
+            int maxRows = Math.max(1, (availableRowsHeight + DETAIL_SLOT_GAP) / 22);
             visibleGridSlots = Math.min(gridSlots, cols * maxRows);
             hiddenGridSlots = gridSlots - visibleGridSlots;
         }
         int rows = workbenchLayout ? 3 : (int) Math.ceil((double) visibleGridSlots / cols);
-        int gridWidth = cols * 18 + Math.max(0, cols - 1) * 4;
-        int gridHeight = rows * 18 + Math.max(0, rows - 1) * 4;
+        int gridWidth = cols * DETAIL_SLOT_SIZE + Math.max(0, cols - 1) * DETAIL_SLOT_GAP;
+        int gridHeight = rows * DETAIL_SLOT_SIZE + Math.max(0, rows - 1) * DETAIL_SLOT_GAP;
 
         int visibleOutputs = Math.min(outputs.size(), 4);
         int outputCols = visibleOutputs <= 1 ? 1 : 2;
         int outputRows = (int) Math.ceil(visibleOutputs / 2.0);
-        int outputWidth = outputCols * 18 + Math.max(0, outputCols - 1) * 4;
-        int outputHeight = outputRows * 18 + Math.max(0, outputRows - 1) * 4;
+        int outputWidth = outputCols * DETAIL_SLOT_SIZE + Math.max(0, outputCols - 1) * DETAIL_SLOT_GAP;
+        int outputHeight = outputRows * DETAIL_SLOT_SIZE + Math.max(0, outputRows - 1) * DETAIL_SLOT_GAP;
 
         int outputX = gridLeft + gridWidth + 26;
         int outputY = gridTop + Math.max(0, (Math.max(gridHeight, outputHeight) - outputHeight) / 2);
@@ -3798,8 +3796,8 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         int hintX = panelLeft + Math.max(4, (panelRight - panelLeft - hintWidth) / 2);
         context.drawString(font, hint, hintX, panelTop + 8, 0xFF8B98B3, false);
 
-        int slotX = panelLeft + Math.max(4, (panelRight - panelLeft - 18) / 2);
-        int slotY = panelTop + Math.max(20, (panelBottom - panelTop - 18) / 2);
+        int slotX = panelLeft + Math.max(4, (panelRight - panelLeft - DETAIL_SLOT_SIZE) / 2);
+        int slotY = panelTop + Math.max(20, (panelBottom - panelTop - DETAIL_SLOT_SIZE) / 2);
         ItemStack output = ItemStacks.singleCopy(node.getStack());
         drawSlotItem(context, slotX, slotY, output, null, true);
     }
@@ -3865,7 +3863,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
                 Component.translatable("screen.just_enough_crafting_tree.usable_machines"),
                 left,
                 top,
-                0xFFF0B86A,
+                MACHINE_TEXT_COLOR,
                 false
         );
 
@@ -3888,7 +3886,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
 
         // Returns the next free y: 10 for the heading, 18 for the slot row and 6 of spacing. When
         // nothing is drawn, top is returned unchanged so the caller adds no gap.
-        return slotY + 18 + 6;
+        return slotY + DETAIL_SLOT_SIZE + 6;
     }
 
     private List<ItemStack> collectUsableMachines(List<RecipeSlot> stationSlots) {
@@ -3951,7 +3949,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             context.drawString(this.font, extraText, textX, slotY + 5, 0xFF8B98B3, false);
         }
 
-        return slotY + 18 + 6;
+        return slotY + DETAIL_SLOT_SIZE + 6;
     }
 
     private List<RequirementEntry> collectRecipeNeededItems(List<RecipeSlot> inputSlots) {
@@ -4017,7 +4015,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         }
 
         // Without a pinned choice, cycle through the options over time.
-        long tick = System.currentTimeMillis() / 1200L;
+        long tick = System.currentTimeMillis() / OPTION_ROTATION_MS;
         int rotated = Math.floorMod((int) tick, options.size());
         return options.get(rotated);
     }
@@ -4045,7 +4043,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             String overlay,
             boolean highlight
     ) {
-        drawSlotItem(context, x, y, stack, overlay, highlight, 0xFFC17E39, 0xFF2B1E13, 0xFFFFC978);
+        drawSlotItem(context, x, y, stack, overlay, highlight, MACHINE_SLOT_BORDER, MACHINE_SLOT_FILL, MACHINE_SLOT_HIGHLIGHT);
     }
 
     private void drawSlotItem(
@@ -4059,7 +4057,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             int fill,
             int highlightBorder
     ) {
-        drawSlot(context, x, y, 18, highlight ? highlightBorder : border, fill);
+        drawSlot(context, x, y, DETAIL_SLOT_SIZE, highlight ? highlightBorder : border, fill);
         if (!stack.isEmpty()) {
             context.renderItem(stack, x + 1, y + 1);
             if (overlay != null) {
@@ -4077,10 +4075,10 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             boolean highlight,
             boolean machine
     ) {
-        int border = machine ? 0xFFC17E39 : 0xFF3B4B64;
-        int fill = machine ? 0xFF2B1E13 : 0xFF1D2432;
-        int highlightBorder = machine ? 0xFFFFC978 : 0xFF7CC0F2;
-        drawSlot(context, x, y, 18, highlight ? highlightBorder : border, fill);
+        int border = machine ? MACHINE_SLOT_BORDER : 0xFF3B4B64;
+        int fill = machine ? MACHINE_SLOT_FILL : 0xFF1D2432;
+        int highlightBorder = machine ? MACHINE_SLOT_HIGHLIGHT : 0xFF7CC0F2;
+        drawSlot(context, x, y, DETAIL_SLOT_SIZE, highlight ? highlightBorder : border, fill);
         renderComponentIcon(context, component, x + 1, y + 1);
         // The stock decoration renderer is used only for items with a real display stack; other
         // components get their count drawn by drawIconOverlayCount.
@@ -4140,7 +4138,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         int rowHeight = 20;
         // At most six rows are reserved. E.g. with 100 pixels available, (100 - 10 - 6) / 20 gives
         // 4 rows, for a height of 10 + 6 + 80 + 3 = 99.
-        int maxRows = Math.min(6, requirements.size());
+        int maxRows = Math.min(REQUIREMENT_MAX_ROWS, requirements.size());
         int rowsFit = Math.min(maxRows, Math.max(0, (availableHeight - headerHeight - 6) / rowHeight));
         if (rowsFit <= 0) {
             return 0;
@@ -4190,7 +4188,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
             int have = Math.min(entry.have(), required);
             String countLabel = have + "/" + required;
             int countWidth = this.font.width(countLabel);
-            int textX = contentLeft + 18 + 6;
+            int textX = contentLeft + DETAIL_SLOT_SIZE + 6;
             // The name is truncated to the width left after the icon and the right-aligned count,
             // never negative, so long names cannot overlap the count.
             int textLimit = Math.max(0, contentRight - countWidth - 6 - textX);
@@ -4217,7 +4215,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // The cache key is the render tick divided by 10, so the tree is re-walked at most once
         // per ten ticks for the same node and tree revision; Long.MIN_VALUE is kept as is so the
         // sentinel never collides with a real bucket.
-        long cacheTick = tick == Long.MIN_VALUE ? tick : tick / 10L;
+        long cacheTick = tick == Long.MIN_VALUE ? tick : tick / REQUIREMENTS_REFRESH_TICKS;
         // A hit requires the same node identity, tick bucket and tree revision; inventory changes
         // within one bucket are not reflected until the bucket rolls over.
         if (this.cachedRequirementsNode == node
@@ -4269,7 +4267,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         }
         // Quantities below this epsilon count as already satisfied, so floating-point residue from
         // fractional craft counts never produces a stray leaf or a pointless recursion.
-        if (requiredCount <= 0.0001D) {
+        if (requiredCount <= EXACT_EPSILON) {
             return;
         }
 
@@ -4294,7 +4292,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // Stock of an intermediate item covers the need before its recipe is expanded; the same
         // epsilon absorbs rounding so that, e.g., 3.99999 required against 4 held counts as met
         // and leaves 0.00001 clamped to zero.
-        if (available + 0.0001D >= requiredCount) {
+        if (available + EXACT_EPSILON >= requiredCount) {
             remaining.put(key, Math.max(0.0D, available - requiredCount));
             return;
         }
@@ -4360,23 +4358,23 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawToggleButton(GuiGraphics context, int x, int y, boolean open) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 14 + 1, y + 14 + 1, border);
-        context.fill(x, y, x + 14, y + 14, fill);
+        context.fill(x - 1, y - 1, x + TOGGLE_SIZE + 1, y + TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + TOGGLE_SIZE, y + TOGGLE_SIZE, fill);
         String text = open ? ">" : "<";
         int textWidth = this.font.width(text);
-        context.drawString(this.font, text, x + (14 - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
+        context.drawString(this.font, text, x + (TOGGLE_SIZE - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
     }
 
     private void drawMethodToggleButton(GuiGraphics context, int x, int y, boolean open) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + 14 + 1, y + 14 + 1, border);
-        context.fill(x, y, x + 14, y + 14, fill);
+        context.fill(x - 1, y - 1, x + TOGGLE_SIZE + 1, y + TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + TOGGLE_SIZE, y + TOGGLE_SIZE, fill);
         // Arrow directions are the reverse of drawToggleButton, so the two panels point toward
         // opposite sides.
         String text = open ? "<" : ">";
         int textWidth = this.font.width(text);
-        context.drawString(this.font, text, x + (14 - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
+        context.drawString(this.font, text, x + (TOGGLE_SIZE - textWidth) / 2, y + 2, 0xFFE6F1FF, false);
     }
 
     private boolean isCookingRecipe(JustEnoughCraftingTreeNode node) {
@@ -4446,8 +4444,8 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawMethodBadge(GuiGraphics context, int x, int y, ItemStack icon) {
         int border = 0xFFB68A4D;
         int fill = 0xFF2A2117;
-        context.fill(x - 1, y - 1, x + 10 + 1, y + 10 + 1, border);
-        context.fill(x, y, x + 10, y + 10, fill);
+        context.fill(x - 1, y - 1, x + METHOD_BADGE_SIZE + 1, y + METHOD_BADGE_SIZE + 1, border);
+        context.fill(x, y, x + METHOD_BADGE_SIZE, y + METHOD_BADGE_SIZE, fill);
         // The 16-pixel item is drawn 3 pixels up and left, so it overhangs the 10-pixel badge
         // frame.
         context.renderItem(icon, x - 3, y - 3);
@@ -4478,8 +4476,8 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
     private void drawNodeToggle(GuiGraphics context, int x, int y, int width, String text) {
         int border = 0xFF3B4B64;
         int fill = 0xFF161C26;
-        context.fill(x - 1, y - 1, x + width + 1, y + 8 + 1, border);
-        context.fill(x, y, x + width, y + 8, fill);
+        context.fill(x - 1, y - 1, x + width + 1, y + NODE_TOGGLE_SIZE + 1, border);
+        context.fill(x, y, x + width, y + NODE_TOGGLE_SIZE, fill);
         int textWidth = this.font.width(text);
         context.drawString(this.font, text, x + (width - textWidth) / 2, y, 0xFFE6F1FF, false);
     }
@@ -4492,7 +4490,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         int x = nodeLeft - pillWidth - 6;
         // Centres the 10-pixel pill vertically on a 20-pixel node, placed 6 pixels to the left of
         // the node.
-        int y = nodeTop + (20 - pillHeight) / 2;
+        int y = nodeTop + (NODE_SIZE - pillHeight) / 2;
         drawCountPillAt(context, x, y, text);
     }
 
@@ -4582,7 +4580,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
      * and tiny amounts count as none.
      */
     private int requiredUnits(double requiredCount) {
-        return requiredCount <= 0.0001D ? 0 : (int) Math.ceil(requiredCount - 0.0001D);
+        return requiredCount <= EXACT_EPSILON ? 0 : (int) Math.ceil(requiredCount - EXACT_EPSILON);
     }
 
     /**
@@ -4631,7 +4629,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         // Satisfaction is recomputed at most once per 10 ticks (game time 1234 and 1239 share
         // bucket 123), or whenever the tree revision changes. The MIN_VALUE sentinel is kept as-is
         // so a missing client stays in its own bucket.
-        long satisfactionTick = currentTick == Long.MIN_VALUE ? currentTick : currentTick / 10L;
+        long satisfactionTick = currentTick == Long.MIN_VALUE ? currentTick : currentTick / SATISFACTION_REFRESH_TICKS;
         if (this.cachedSatisfiedTick == satisfactionTick
                 && this.cachedSatisfiedTreeRevision == this.treeRevision
                 && this.satisfiedNodes != null) {
@@ -4845,7 +4843,7 @@ private Component displayRecipeLabel(RecipeCandidate recipe) {
         out.put(node, false);
 
         // The shortfall has to be crafted, so the ingredients are checked for the crafts it needs.
-        List<JustEnoughCraftingTreeNode> ingredients = new java.util.ArrayList<>();
+        List<JustEnoughCraftingTreeNode> ingredients = new ArrayList<>();
         for (JustEnoughCraftingTreeNode child : node.getChildren()) {
             if (!child.isStation()) {
                 ingredients.add(child);
