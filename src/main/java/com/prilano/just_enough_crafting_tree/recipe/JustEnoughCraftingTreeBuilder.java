@@ -347,7 +347,7 @@ public class JustEnoughCraftingTreeBuilder {
         // Integer.MAX_VALUE means the candidate is rejected. Integer.MAX_VALUE - 1 means the cost
         // budget ran out before a cost was known. Only the first is dropped here; the second stays
         // valid but is flagged as not fully costed.
-        return new RecipePlanRanker.PlanCost(true, acquisitionCost != Integer.MAX_VALUE - 1,
+        return new RecipePlanRanker.PlanCost(true, acquisitionCost != RecipeQuantityMath.INCOMPLETE_COST,
                 current == null ? 0 : softRecipePenalty(candidate, current), acquisitionCost,
                 plannerMethodPenalty(candidate), recipeComplexity(candidate), stableKey);
     }
@@ -723,7 +723,7 @@ public class JustEnoughCraftingTreeBuilder {
         // Each recipe-cost step spends one unit of the per-candidate budget. When none is left,
         // the reserved value MAX_VALUE - 1 is returned so callers can tell "unknown" apart from
         // "impossible".
-        if (!consumeCostEvaluation()) return Integer.MAX_VALUE - 1;
+        if (!consumeCostEvaluation()) return RecipeQuantityMath.INCOMPLETE_COST;
 
         int crafts = RecipeQuantityMath.ceilDivPositive(quantity, candidate.outputCount());
         int cost = 0;
@@ -737,14 +737,14 @@ public class JustEnoughCraftingTreeBuilder {
             cost = RecipeQuantityMath.cappedAdd(cost, ingredientCost);
             // Stop summing once a reserved value (MAX_VALUE - 1 or MAX_VALUE) is reached, so that
             // value reaches the caller instead of being mixed into further additions.
-            if (cost >= Integer.MAX_VALUE - 1) return cost;
+            if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         }
         cost = RecipeQuantityMath.cappedAdd(cost, RecipeQuantityMath.cappedMultiply(crafts,
                 RecipeMethodCostPolicy.recipeOperationCost(candidate.methodKey(), candidate.label())));
-        if (cost >= Integer.MAX_VALUE - 1) return cost;
+        if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         for (RecipeSlot station : candidate.stationSlots()) {
             cost = RecipeQuantityMath.cappedAdd(cost, estimateStationCost(station, current, path, depth + 1));
-            if (cost >= Integer.MAX_VALUE - 1) return cost;
+            if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         }
         return cost;
     }
@@ -780,7 +780,7 @@ public class JustEnoughCraftingTreeBuilder {
                 }
             }
         }
-        if (best == Integer.MAX_VALUE - 1) return Integer.MAX_VALUE - 1;
+        if (best == RecipeQuantityMath.INCOMPLETE_COST) return RecipeQuantityMath.INCOMPLETE_COST;
         if (best == Integer.MAX_VALUE)
             return hasUnknownOption || station.components().isEmpty() ? 8 : Integer.MAX_VALUE;
         return Math.min(16, best);
@@ -841,7 +841,7 @@ public class JustEnoughCraftingTreeBuilder {
             int cost = estimateRecipeCost(candidate, item, path, depth + 1, quantity);
             // The soft penalty is added only to real costs. Adding it to either reserved value
             // would turn a marker into an ordinary large cost.
-            if (cost < Integer.MAX_VALUE - 1) {
+            if (cost < RecipeQuantityMath.INCOMPLETE_COST) {
                 cost = RecipeQuantityMath.cappedAdd(cost, softRecipePenalty(candidate, item));
             }
             if (cost < best) best = cost;
@@ -849,7 +849,7 @@ public class JustEnoughCraftingTreeBuilder {
         costStack.remove(item);
         // Only real costs are cached. Reserved values depend on the remaining budget and the
         // current costStack, so they would be wrong when reused later.
-        if (best < Integer.MAX_VALUE - 1) itemCostCache.put(cacheKey, best);
+        if (best < RecipeQuantityMath.INCOMPLETE_COST) itemCostCache.put(cacheKey, best);
         return best;
     }
 
