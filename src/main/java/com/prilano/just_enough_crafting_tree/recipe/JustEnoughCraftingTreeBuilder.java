@@ -653,8 +653,7 @@ public class JustEnoughCraftingTreeBuilder {
 
         // Penalties for making an ingot: crushing, milling or washing adds 200, and any
         // non-heating method adds 60 more. So a crushing recipe for an ingot scores at least 260.
-        boolean outputIngot = currentPath.endsWith("_ingot");
-        boolean transformToIngot = outputIngot;
+        boolean transformToIngot = currentPath.endsWith("_ingot");
         if (transformToIngot && (label.contains("crush") || label.contains("mill") || label.contains("wash"))) {
             penalty += 200;
         }
@@ -1031,8 +1030,7 @@ public class JustEnoughCraftingTreeBuilder {
     }
 
     private String materialRoot(Item item) {
-        String path = itemPath(item);
-        String root = path;
+        String root = itemPath(item);
         String[] prefixes = {"raw_", "stripped_", "waxed_", "weathered_", "exposed_", "oxidized_", "deepslate_", "nether_"};
         String[] suffixes = {"_storage_block", "_block", "_ingot", "_nugget", "_ore", "_raw", "_plate", "_sheet", "_dust", "_crushed", "_fragment", "_shard", "_chunk", "_chunks", "_powder"};
         boolean changed;
