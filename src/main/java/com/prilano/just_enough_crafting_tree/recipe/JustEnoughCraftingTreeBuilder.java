@@ -907,14 +907,14 @@ public class JustEnoughCraftingTreeBuilder {
         // nothing else is left. Halving keeps sums of scores from overflowing.
         if (path.contains(RecipeComponent.item(new ItemStack(item)).stableKey())) return Integer.MAX_VALUE / 2;
         int score = 0;
-        String p = itemPath(item);
+        String itemPath = itemPath(item);
         // Lower scores win. For example, a naturally obtainable log scores -120 - 20 = -140, while
         // a stripped wood scores 90 + 40 = 130.
         if (isNaturallyObtainable(item)) score -= 120;
-        if (p.contains("stripped")) score += 90;
-        if (p.contains("waxed") || p.contains("weathered") || p.contains("oxidized") || p.contains("exposed")) score += 80;
-        if (p.endsWith("_wood") || p.endsWith("_hyphae")) score += 40;
-        if (p.endsWith("_log") || p.endsWith("_stem")) score -= 20;
+        if (itemPath.contains("stripped")) score += 90;
+        if (itemPath.contains("waxed") || itemPath.contains("weathered") || itemPath.contains("oxidized") || itemPath.contains("exposed")) score += 80;
+        if (itemPath.endsWith("_wood") || itemPath.endsWith("_hyphae")) score += 40;
+        if (itemPath.endsWith("_log") || itemPath.endsWith("_stem")) score -= 20;
         return score;
     }
 
