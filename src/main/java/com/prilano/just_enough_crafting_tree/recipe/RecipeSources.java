@@ -160,7 +160,7 @@ public final class RecipeSources {
          * Access-ordered LinkedHashMap acting as an LRU: reads move an entry to the end, and once
          * a 65th output is inserted the least recently used one is dropped.
          */
-        private final Map<String, List<RecipeCandidate>> byOutputCache = new LinkedHashMap<>(64, 0.75F, true) {
+        private final Map<String, List<RecipeCandidate>> byOutputCache = new LinkedHashMap<>(MAX_CACHED_OUTPUTS, 0.75F, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, List<RecipeCandidate>> eldest) {
                 return size() > MAX_CACHED_OUTPUTS;
