@@ -347,7 +347,7 @@ public class JustEnoughCraftingTreeBuilder {
         // Integer.MAX_VALUE means the candidate is rejected. Integer.MAX_VALUE - 1 means the cost
         // budget ran out before a cost was known. Only the first is dropped here; the second stays
         // valid but is flagged as not fully costed.
-        return new RecipePlanRanker.PlanCost(true, acquisitionCost != Integer.MAX_VALUE - 1,
+        return new RecipePlanRanker.PlanCost(true, acquisitionCost != RecipeQuantityMath.INCOMPLETE_COST,
                 current == null ? 0 : softRecipePenalty(candidate, current), acquisitionCost,
                 plannerMethodPenalty(candidate), recipeComplexity(candidate), stableKey);
     }
@@ -653,8 +653,7 @@ public class JustEnoughCraftingTreeBuilder {
 
         // Penalties for making an ingot: crushing, milling or washing adds 200, and any
         // non-heating method adds 60 more. So a crushing recipe for an ingot scores at least 260.
-        boolean outputIngot = currentPath.endsWith("_ingot");
-        boolean transformToIngot = outputIngot;
+        boolean transformToIngot = currentPath.endsWith("_ingot");
         if (transformToIngot && (label.contains("crush") || label.contains("mill") || label.contains("wash"))) {
             penalty += 200;
         }
@@ -723,7 +722,7 @@ public class JustEnoughCraftingTreeBuilder {
         // Each recipe-cost step spends one unit of the per-candidate budget. When none is left,
         // the reserved value MAX_VALUE - 1 is returned so callers can tell "unknown" apart from
         // "impossible".
-        if (!consumeCostEvaluation()) return Integer.MAX_VALUE - 1;
+        if (!consumeCostEvaluation()) return RecipeQuantityMath.INCOMPLETE_COST;
 
         int crafts = RecipeQuantityMath.ceilDivPositive(quantity, candidate.outputCount());
         int cost = 0;
@@ -737,14 +736,14 @@ public class JustEnoughCraftingTreeBuilder {
             cost = RecipeQuantityMath.cappedAdd(cost, ingredientCost);
             // Stop summing once a reserved value (MAX_VALUE - 1 or MAX_VALUE) is reached, so that
             // value reaches the caller instead of being mixed into further additions.
-            if (cost >= Integer.MAX_VALUE - 1) return cost;
+            if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         }
         cost = RecipeQuantityMath.cappedAdd(cost, RecipeQuantityMath.cappedMultiply(crafts,
                 RecipeMethodCostPolicy.recipeOperationCost(candidate.methodKey(), candidate.label())));
-        if (cost >= Integer.MAX_VALUE - 1) return cost;
+        if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         for (RecipeSlot station : candidate.stationSlots()) {
             cost = RecipeQuantityMath.cappedAdd(cost, estimateStationCost(station, current, path, depth + 1));
-            if (cost >= Integer.MAX_VALUE - 1) return cost;
+            if (cost >= RecipeQuantityMath.INCOMPLETE_COST) return cost;
         }
         return cost;
     }
@@ -780,7 +779,7 @@ public class JustEnoughCraftingTreeBuilder {
                 }
             }
         }
-        if (best == Integer.MAX_VALUE - 1) return Integer.MAX_VALUE - 1;
+        if (best == RecipeQuantityMath.INCOMPLETE_COST) return RecipeQuantityMath.INCOMPLETE_COST;
         if (best == Integer.MAX_VALUE)
             return hasUnknownOption || station.components().isEmpty() ? 8 : Integer.MAX_VALUE;
         return Math.min(16, best);
@@ -841,7 +840,7 @@ public class JustEnoughCraftingTreeBuilder {
             int cost = estimateRecipeCost(candidate, item, path, depth + 1, quantity);
             // The soft penalty is added only to real costs. Adding it to either reserved value
             // would turn a marker into an ordinary large cost.
-            if (cost < Integer.MAX_VALUE - 1) {
+            if (cost < RecipeQuantityMath.INCOMPLETE_COST) {
                 cost = RecipeQuantityMath.cappedAdd(cost, softRecipePenalty(candidate, item));
             }
             if (cost < best) best = cost;
@@ -849,7 +848,7 @@ public class JustEnoughCraftingTreeBuilder {
         costStack.remove(item);
         // Only real costs are cached. Reserved values depend on the remaining budget and the
         // current costStack, so they would be wrong when reused later.
-        if (best < Integer.MAX_VALUE - 1) itemCostCache.put(cacheKey, best);
+        if (best < RecipeQuantityMath.INCOMPLETE_COST) itemCostCache.put(cacheKey, best);
         return best;
     }
 
@@ -908,14 +907,14 @@ public class JustEnoughCraftingTreeBuilder {
         // nothing else is left. Halving keeps sums of scores from overflowing.
         if (path.contains(RecipeComponent.item(new ItemStack(item)).stableKey())) return Integer.MAX_VALUE / 2;
         int score = 0;
-        String p = itemPath(item);
+        String itemPath = itemPath(item);
         // Lower scores win. For example, a naturally obtainable log scores -120 - 20 = -140, while
         // a stripped wood scores 90 + 40 = 130.
         if (isNaturallyObtainable(item)) score -= 120;
-        if (p.contains("stripped")) score += 90;
-        if (p.contains("waxed") || p.contains("weathered") || p.contains("oxidized") || p.contains("exposed")) score += 80;
-        if (p.endsWith("_wood") || p.endsWith("_hyphae")) score += 40;
-        if (p.endsWith("_log") || p.endsWith("_stem")) score -= 20;
+        if (itemPath.contains("stripped")) score += 90;
+        if (itemPath.contains("waxed") || itemPath.contains("weathered") || itemPath.contains("oxidized") || itemPath.contains("exposed")) score += 80;
+        if (itemPath.endsWith("_wood") || itemPath.endsWith("_hyphae")) score += 40;
+        if (itemPath.endsWith("_log") || itemPath.endsWith("_stem")) score -= 20;
         return score;
     }
 
@@ -1031,8 +1030,7 @@ public class JustEnoughCraftingTreeBuilder {
     }
 
     private String materialRoot(Item item) {
-        String path = itemPath(item);
-        String root = path;
+        String root = itemPath(item);
         String[] prefixes = {"raw_", "stripped_", "waxed_", "weathered_", "exposed_", "oxidized_", "deepslate_", "nether_"};
         String[] suffixes = {"_storage_block", "_block", "_ingot", "_nugget", "_ore", "_raw", "_plate", "_sheet", "_dust", "_crushed", "_fragment", "_shard", "_chunk", "_chunks", "_powder"};
         boolean changed;
