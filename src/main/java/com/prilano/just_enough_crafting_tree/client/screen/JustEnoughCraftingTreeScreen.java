@@ -159,7 +159,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
     // Recipe method data for the method panel.
     private final Map<String, Set<String>> disabledRecipeMethodsByComponent = preferences.disabledRecipeMethodsByComponent();
     private final Map<String, Map<String, RecipeMethod>> recipeMethodsByComponent = new HashMap<>();
-    private final Set<String> loadedMethodComponents = new HashSet<>();
     private final Set<String> collapsedMethodGroups = new HashSet<>();
     private List<MethodPanelRow> cachedMethodPanelRows = List.of();
     private String cachedMethodPanelRowsKey = "";
@@ -849,7 +848,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
         if (treeBuilder == null || activeRecipeSource != currentSource) {
             if (activeRecipeSource != currentSource) {
                 recipeMethodsByComponent.clear();
-                loadedMethodComponents.clear();
                 invalidateMethodPanelRows();
             }
             activeRecipeSource = currentSource;
@@ -1467,7 +1465,6 @@ public class JustEnoughCraftingTreeScreen extends Screen {
                 : findFirstNodeByComponentKey(componentKey);
         if (methodNode != null) {
             collectRecipeMethods(methodNode);
-            loadedMethodComponents.add(componentKey);
         }
     }
 
